@@ -1,0 +1,119 @@
+/*
+ * Shows the dialog for a custom dialog preference and hands each stage of it to that preference.
+ * newInstance stores the preference key in the fragment arguments. Whenever b2() yields a
+ * SlnkDialogPreference, that preference prepares the created dialog, binds the dialog view,
+ * handles both button clicks, can replace the builder after the buttons are set, reacts when the
+ * dialog is shown and receives the flag passed to f2. For any other preference type, only the base
+ * class behaviour applies.
+ */
+package app.settings;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
+
+import com.welviro.preferenceui.SlnkDialogPreference;
+
+import java.lang.invoke.MethodHandles;
+
+public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
+{
+    private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
+
+    public static SlnkDialogPreferenceFragment newInstance(String key)
+    {
+        final SlnkDialogPreferenceFragment fragment = new SlnkDialogPreferenceFragment();
+        final Bundle b = new Bundle(1);
+        // Stored under the name key, the argument PreferenceDialogFragmentCompat uses to look up
+        // its preference; the bundle is sized for this single entry.
+        b.putString("key", key);
+        fragment.C1(b);
+
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        final Dialog d = super.onCreateDialog(savedInstanceState);
+        // Taps outside the dialog never dismiss it, so it closes only through its buttons or the
+        // back key.
+        d.setCanceledOnTouchOutside(false);
+
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            final SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            pref.prepareDialog(d);
+
+            // The preference's handleDialogDismiss runs from the show listener, so it is invoked
+            // each time the dialog appears.
+            d.setOnShowListener(new DialogInterface.OnShowListener()
+            {
+                public void onShow(DialogInterface dialog)
+                {
+                    pref.handleDialogDismiss(dialog);
+                }
+            });
+        }
+
+        return d;
+    }
+
+    @Override
+    protected void onBindDialogView(View view)
+    {
+        super.onBindDialogView(view);
+
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            pref.bindDialogContent(view);
+        }
+    }
+
+    @Override
+    public void f2(boolean positiveResult)
+    {
+        // The positiveResult flag is forwarded only to a SlnkDialogPreference; for other types
+        // nothing happens and the superclass is not called.
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            pref.applyDialogResult(positiveResult);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
+    {
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+
+            builder.l(android.R.string.ok, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    pref.handleNegativeButton(dialog, which);
+                }
+            });
+
+            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    pref.handlePositiveButton(dialog, which);
+                }
+            });
+
+            // The preference gets the builder after both buttons are set and may return a
+            // different builder, which is then passed to the superclass.
+            builder = pref.configureDialogBuilder(builder);
+        }
+        super.onPrepareDialogBuilder(builder);
+    }
+}

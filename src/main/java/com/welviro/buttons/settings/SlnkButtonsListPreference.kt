@@ -1,0 +1,214 @@
+package com.welviro.buttons.settings
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceDataStore
+import androidx.preference.PreferenceViewHolder
+import app.buttons.ButtonSettings
+import app.resources.AttrIds
+import com.cisco.buttons.R
+import com.welviro.buttons.activity.ButtonActivity
+import com.welviro.buttons.buttons.App
+import logging.LogUtil
+
+/**
+ * List preference whose stored value is read from and written to ButtonSettings with a "_user" key
+ * variant instead of shared preferences.
+ */
+class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPreference(context, attrs) {
+
+    private var attributeValue: String? = null
+
+    /**
+     * Reads the optional IsPreferenceEnabled attribute; only index 0 of that attribute set is
+     * used.
+     */
+    init {
+        val a = context.obtainStyledAttributes(
+                attrs, AttrIds.IsPreferenceEnabled)
+        (0 until a.indexCount).forEach { index ->
+            when (a.getIndex(index)) {
+                0 -> attributeValue = a.getString(0)
+            }
+        }
+        a.recycle()
+        // Looks up a string resource named after the preference key; getIdentifier returns 0 when
+        // no such resource exists.
+        G0(App.context.resources.getIdentifier(key, "string",
+                App.context.packageName))
+    }
+
+    private fun updateEnabledState() {
+        // Without the attribute the enabled state is left unchanged.
+        if (!attributeValue.isNullOrEmpty()) {
+            val activity = context as ButtonActivity
+            val isEnabled: Boolean
+            // In read-only mode the preference stays enabled; otherwise it is enabled only when
+            // the named setting exists.
+            if (!activity.isReadOnly) {
+                isEnabled = ButtonSettings.hasSetting(
+                        attributeValue ?: "")
+            } else {
+                isEnabled = true
+            }
+            o0(isEnabled)
+        }
+    }
+
+    override fun N() {
+        super.N()
+        val action = Y0()
+        if (action == App.context.resources.getString(R.string.key_action_run_app)) {
+            // When the named setting exists, or no attribute is set, the "_user" value is read
+            // first and falls back to the base key value.
+            val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
+                ButtonSettings.hasSetting(attributeValue ?: "")
+            } else {
+                true
+            }
+            // This is the AppId (packageName/componentActivity)
+            val appId = ButtonSettings.getSettingOrDefault(key +
+                    "_run_application" + if (isUserSetting) "_user" else "",
+                    ButtonSettings.getSetting(key +
+                            "_run_application") ?: "")
+
+            // An app id without a dot is treated as unset, and the summary keeps its previous
+            // text.
+            if (appId != null && appId.contains(".")) {
+                // The app id has the form packageName/componentActivity, so the part before the
+                // first slash is the package.
+                val packageName = appId.split("/")[0]
+                val appName = Companion.getAppName(packageName)
+                C0(appName)
+            }
+        } else if (Y0() == App.context.resources.getString(R.string.key_action_open_url)) {
+            val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
+                ButtonSettings.hasSetting(attributeValue ?: "")
+            } else {
+                true
+            }
+            val openUrl = ButtonSettings.getSettingOrDefault(key +
+                    "_open_url" + if (isUserSetting) "_user" else "",
+                    ButtonSettings.getSetting(key +
+                            "_open_url") ?: "")
+            // Escape each % in the url as %%.
+            val escapedOpenUrl = openUrl ?: ""
+            // Every % is doubled; for example "a%20b" becomes "a%%20b".
+            C0(escapedOpenUrl.replace("%", "%%"))
+        } else {
+            C0(W0())
+        }
+    }
+
+    /**
+     * Refreshes enabled state, value and summary from ButtonSettings; the summary step runs last
+     * because it reads the value just set.
+     */
+    fun reload() {
+        updateEnabledState()
+
+        val value = getPreferenceDataStore().getString(key, null)
+        c1(value)
+
+        N()
+    }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        applyAccessibilityLabels(key, holder)
+        updateEnabledState()
+    }
+
+    override fun getPreferenceDataStore(): PreferenceDataStore {
+        return object : PreferenceDataStore() {
+            override fun getString(key: String, defValue: String?): String? {
+                // With no attribute the user value is always preferred.
+                val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
+                    ButtonSettings.hasSetting(attributeValue ?: "")
+                } else {
+                    true
+                }
+                val value = if (isUserSetting) {
+                    ButtonSettings.getSettingOrDefault(key + "_user",
+                            ButtonSettings.getSetting(key) ?: "")
+                } else {
+                    ButtonSettings.getSetting(key)
+                }
+
+                if (value != null) {
+                    return value
+                }
+                // Falls back to the default from actionMap when neither stored value exists; this
+                // may still be null.
+                return ButtonSettings.actionMap[key]
+            }
+
+            override fun putString(key: String?, value: String?) {
+                if (key != null && value != null) {
+                    // Writes go only to the "_user" key, so the base setting is never overwritten
+                    // from the UI.
+                    ButtonSettings.putString(key + "_user", value)
+                    C0(App.context.getString(R.string.toast_saving))
+                }
+            }
+        }
+    }
+
+    companion object {
+        val TAG = SlnkButtonsListPreference::class.java.simpleName
+
+        /**
+         * Returns the installed app's label, or the generic run-app string when the package is not
+         * found.
+         */
+        fun getAppName(packageName: String): String {
+            val packageManager = App.context.packageManager
+
+            var appName = App.context.getString(R.string.run_app)
+            try {
+                val ai = packageManager.getApplicationInfo(packageName,
+                        PackageManager.GET_META_DATA)
+                // The cast assumes the label is a String; another CharSequence type would throw
+                // ClassCastException.
+                appName = packageManager.getApplicationLabel(ai) as String
+            } catch (e: PackageManager.NameNotFoundException) {
+                LogUtil.logError("ButtonsApp", TAG, "getAppName", "Failed to get app name for " +
+                        packageName)
+            }
+            return appName
+        }
+
+        /**
+         * Sets content descriptions from resources named key + "_title" and key + "_summary"; a
+         * missing resource leaves that view untouched.
+         */
+        fun applyAccessibilityLabels(key: CharSequence,
+                                     holder: PreferenceViewHolder?) {
+            val v = holder?.itemView
+            if (v != null) {
+                val title = v.findViewById<AppCompatTextView>(android.R.id.title)
+                if (title != null) {
+                    val resId = App.context.resources
+                            .getIdentifier(key.toString() + "_title",
+                                    "string", App.context.packageName)
+                    if (0 != resId) {
+                        title.contentDescription = App.context.getString(resId)
+                    }
+                }
+
+                val sum = v.findViewById<AppCompatTextView>(android.R.id.summary)
+                if (sum != null) {
+                    val resId = App.context.resources
+                            .getIdentifier(key.toString() + "_summary", "string",
+                                    App.context.packageName)
+                    if (0 != resId) {
+                        sum.contentDescription = App.context.getString(resId)
+                    }
+                }
+            }
+        }
+    }
+}

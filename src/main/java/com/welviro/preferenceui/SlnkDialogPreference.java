@@ -1,0 +1,113 @@
+package com.welviro.preferenceui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceViewHolder;
+
+import support.AttrReader;
+import support.PreferenceAttrs;
+import support.ThemeDefaults;
+
+/**
+ * Base class for preferences that are edited in a dialog.
+ */
+public abstract class SlnkDialogPreference extends DialogPreference {
+  /**
+   * Resources read from attributes in the constructor; 0 when absent, and passed to the helper on
+   * every bind.
+   */
+  private int iconRes;
+  private int layoutRes;
+  private boolean dialogEnabled;
+
+  public SlnkDialogPreference(Context context, AttributeSet attrs) {
+    this(context, attrs, ThemeDefaults.DIALOG_STYLE_ATTR);
+
+    s0(false);
+  }
+
+  @Override
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    PreferenceUiHelper.applyViewDefaults(holder.a);
+    PreferenceUiHelper.applyIconAndLayout(layoutRes, iconRes, holder.a);
+    // Both holder flags are set on every bind, after the helper has styled the item view.
+    holder.Q(true);
+    holder.R(true);
+  }
+
+  /**
+   * The helper is notified before the subclass hook, so subclasses see the dismissal after shared
+   * handling.
+   */
+  public void handleDialogDismiss(DialogInterface dialog) {
+    PreferenceUiHelper.notifyDismiss(dialog);
+    onDialogDismissed(dialog);
+  }
+
+  /**
+   * Passes defStyle as both the style attribute and the default style resource.
+   */
+  public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle) {
+    this(context, attrs, defStyle, defStyle);
+
+    s0(false);
+  }
+
+  /**
+   * Every constructor path ends here, so attribute reading happens exactly once per instance.
+   */
+  public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle, int layout) {
+    super(context, attrs, defStyle, layout);
+    dialogEnabled = false;
+    s0(false);
+    // Reads through j() instead of the constructor argument, so attributes resolve against the
+    // preference's own context.
+    AttrReader attrReader = new AttrReader(j(), attrs);
+
+    dialogEnabled =
+        attrReader.readBoolean(
+            PreferenceAttrs.BOOL_ATTR,
+            PreferenceAttrs.BOOL_FALLBACK_ATTR,
+            false);
+    iconRes =
+        attrReader.readIntWithDefault(
+            PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.ICON_ATTR, 0);
+    layoutRes =
+        attrReader.readIntWithDefault(
+            PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.LAYOUT_ATTR, 0);
+    PreferenceUiHelper.applyFlagOne(
+        this,
+        attrReader.readBoolean(
+            PreferenceAttrs.VIEW_ATTRS,
+            PreferenceAttrs.FLAG_ONE_ATTR,
+            false));
+    PreferenceUiHelper.applyFlagTwo(
+        this,
+        attrReader.readBoolean(
+            PreferenceAttrs.VIEW_ATTRS,
+            PreferenceAttrs.FLAG_TWO_ATTR,
+            false));
+  }
+
+  /**
+   * Subclasses supply the dialog's content, setup, result handling and button callbacks; this base
+   * class only binds the row.
+   */
+  public abstract void bindDialogContent(View view);
+
+  public abstract void prepareDialog(Dialog dialog);
+
+  public abstract void applyDialogResult(boolean positiveResult);
+  public abstract void handlePositiveButton(DialogInterface dialogInterface, int which);
+  public abstract void handleNegativeButton(DialogInterface dialogInterface, int which);
+
+  public abstract AlertDialog.Builder configureDialogBuilder(AlertDialog.Builder builder);
+  public abstract void onDialogDismissed(DialogInterface dialogInterface);
+}

@@ -1,0 +1,91 @@
+package com.welviro.preferenceui;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+
+import support.AttrReader;
+import support.PreferenceAttrs;
+import support.PreferenceChangeHandler;
+
+/**
+ * A list preference whose selected value is persisted as an integer.
+ */
+public class SlnkNumericListPreference extends SlnkListPreference {
+  private Object defaultValue2;
+  private String currentValue;
+  private boolean storedFlag;
+  private boolean valueApplied;
+
+  public SlnkNumericListPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    readAttributes(attrs);
+    // The handler is built from the flag read in readAttributes, so attributes must be read first.
+    A0(
+        new PreferenceChangeHandler(
+            j(),
+            storedFlag));
+    setSummaryProvider(this::getSelectedEntry);
+  }
+
+  private void readAttributes(AttributeSet attrs) {
+    AttrReader attrReader = new AttrReader(j(), attrs);
+
+    defaultValue2 =
+        attrReader.readObject(
+            PreferenceAttrs.LIST_ATTRS,
+            PreferenceAttrs.DEFAULT_VALUE_ATTR);
+    storedFlag =
+        attrReader.readBoolean(
+            PreferenceAttrs.BOOL_ATTR,
+            PreferenceAttrs.BOOL_FALLBACK_ATTR,
+            false);
+  }
+
+  /**
+   * Summary shows the entry matching the stored value, else the default value's text, else an
+   * empty string.
+   */
+  private CharSequence getSelectedEntry(Preference preference) {
+    String value = getValue();
+    CharSequence entry;
+
+    int selectedIndex = findIndexOfValue(value);
+    entry =
+      selectedIndex >= 0
+          ? getEntries()[selectedIndex]
+          : defaultValue2 != null
+              ? defaultValue2.toString()
+              : "";
+    return entry;
+  }
+
+  @Override
+  protected void a0(Object defaultValue) {
+    // Values are parsed as decimal integers; a non-numeric string throws NumberFormatException.
+    int newValue = u(defaultValue != null ? Integer.parseInt((String)defaultValue) : 0);
+    setValue(String.valueOf(newValue));
+  }
+
+  @Override
+  public void setValue(String value) {
+    // The first call always persists even when unchanged, but K() is only called on a real change.
+    final boolean changed = !TextUtils.equals(currentValue, value);
+    if (changed || !valueApplied) {
+      currentValue = value;
+      valueApplied = true;
+      // Stores the value as an int; null or non-numeric input throws before currentValue is used.
+      f0(Integer.parseInt(value));
+      if (changed) {
+        K();
+      }
+    }
+  }
+
+  @Override
+  public String getValue() {
+    return currentValue;
+  }
+}

@@ -1,0 +1,263 @@
+package com.welviro.preferenceui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import java.lang.invoke.MethodHandles;
+
+import support.AttrReader;
+import support.LayoutIds;
+import support.PreferenceAttrs;
+import support.PreferenceChangeHandler;
+import support.ViewIds;
+
+/**
+ * A preference that manages a SeekBar value.
+ */
+public class SlnkSeekBarPreference extends SlnkPreference {
+  private final static String classTag = MethodHandles.lookup().lookupClass().getSimpleName();
+
+  private SeekBar seekBar;
+  private boolean stringBacked;
+
+  private final static int defaultProgress = 0;
+  private int progress = defaultProgress;
+
+  /**
+   * Static, so the minimum read by the most recently created instance applies to all instances.
+   */
+  private static int minValue;
+  private int currentValue;
+
+  {
+    currentValue = 1;
+    progress = 1;
+  }
+
+  public SlnkSeekBarPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    readAttributes(attrs);
+    v0(LayoutIds.SEEKBAR);
+    s0(false);
+    A0(new PreferenceChangeHandler(j(), stringBacked));
+  }
+
+  /**
+   * Returns true for keys not ending in "_string", so those keys are persisted as ints and others
+   * as strings.
+   */
+  private boolean isStringBased() {
+    return !p().endsWith("_string");
+  }
+
+  private void readAttributes(AttributeSet attrs) {
+    AttrReader attrReader = new AttrReader(j(), attrs);
+
+    minValue = attrReader.readInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.MIN_VALUE_ATTR, -1);
+    currentValue = attrReader.readInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR, -1);
+    stringBacked = attrReader.readBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
+    PreferenceUiHelper.applyFlagOne(
+        this,
+        attrReader.readBoolean(
+            PreferenceAttrs.VIEW_ATTRS,
+            PreferenceAttrs.FLAG_ONE_ATTR,
+            false));
+    PreferenceUiHelper.applyFlagTwo(
+        this,
+        attrReader.readBoolean(
+            PreferenceAttrs.VIEW_ATTRS,
+            PreferenceAttrs.FLAG_TWO_ATTR,
+            false));
+  }
+
+  /**
+   * Values outside minValue to 100 fall back to 0.
+   */
+  private int getEffectiveValue() {
+    return (currentValue >= minValue && currentValue <= 100) ? currentValue : defaultProgress;
+  }
+
+  /**
+   * Out-of-range values are ignored without persisting anything.
+   */
+  private void setCurrentValue(int currentValue) {
+    if (currentValue < minValue || currentValue > 100) {
+      return;
+    }
+    this.currentValue = currentValue;
+    n0(currentValue);
+  }
+
+  private void bindSeekBar(View view) {
+    if (view == null) {
+      return;
+    }
+
+    TextView titleView = view.findViewById(android.R.id.title);
+    titleView.setText(C());
+    seekBar = view.findViewById(ViewIds.SEEK_BAR);
+
+    seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      @Override
+      public void onProgressChanged(SeekBar seekBar, int progressChanged, boolean fromUser) {
+        if (fromUser) {
+          progress = progressChanged;
+        }
+      }
+
+      @Override
+      public void onStartTrackingTouch(SeekBar seekBar) {
+
+      }
+
+      @Override
+      public void onStopTrackingTouch(SeekBar seekBar) {
+        if (progress < minValue) {
+          progress = minValue;
+        }
+        SlnkSeekBarPreference.this.seekBar.setProgress(progress);
+        if (isStringBased()) {
+          f0(progress);
+        } else{
+          g0(String.valueOf(progress));
+        }
+      }
+
+    });
+    // Skips the initial progress of 1.
+    if (progress != 1) {
+      seekBar.setProgress(progress);
+    }
+  }
+
+  @Override
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    int value = isStringBased()
+        ? u(getEffectiveValue())
+        : Integer.parseInt(v(String.valueOf(getEffectiveValue())));
+    // Set before and after binding, so the SeekBar found in bindSeekBar shows the persisted value.
+    setProgressValue(value);
+    bindSeekBar(holder.a);
+    setProgressValue(value);
+    holder.Q(true);
+    holder.R(true);
+    super.onBindViewHolder(holder);
+  }
+
+  /**
+   * Called when a Preference is being inflated and the default value attribute needs
+   * to be read.
+   */
+  @Override
+  protected Object onGetDefaultValue(TypedArray a, int index) {
+    int value = a.getInteger(index, defaultProgress);
+    setProgressValue(value);
+    setCurrentValue(value);
+    return value;
+  }
+
+  public int readSeekBarProgress() {
+    if (seekBar != null) {
+      progress = seekBar.getProgress();
+    }
+    return progress;
+  }
+  /**
+   * Restore a previously serialized preference
+   *
+   * @param savedState The parcelable we saved
+   */
+  @Override
+  protected void onRestoreInstanceState(Parcelable savedState)
+  {
+
+    // Make sure we're restoring our state
+    if ((savedState != null) && savedState.getClass().equals(SavedState.class)) {
+
+      SavedState myState = (SavedState) savedState;
+      super.onRestoreInstanceState(myState.getSuperState());
+      setProgressValue(myState.progress);
+
+    } else {
+
+      super.onRestoreInstanceState(savedState);
+
+    }
+
+  }
+
+  /**
+   * Save a serializable version of this preference
+   *
+   * @return parcelable saved state
+   */
+  @Override
+  protected Parcelable Z()
+  {
+
+    // start with the Preference's saved state
+    final Parcelable superState = super.Z();
+
+    // Returns only the base state when H() is true, so nothing extra is saved.
+    if (H()) {
+      return superState;
+    }
+
+    // store the seek bar progress value
+    final SavedState myState = new SavedState(superState);
+    myState.progress = readSeekBarProgress();
+
+    return myState;
+  }
+
+  public void setProgressValue(int progress) {
+    this.progress = progress;
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(progress);
+    }
+  }
+
+  /**
+   * The progress int is written after the base state and must be read back in the same order.
+   */
+  private static class SavedState extends Preference.BaseSavedState {
+    private int progress;
+
+    SavedState(Parcelable superState) {
+      super(superState);
+    }
+
+    SavedState(Parcel source) {
+      super(source);
+      progress = source.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+      super.writeToParcel(dest, flags);
+      dest.writeInt(progress);
+    }
+
+    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+      @Override
+      public SavedState createFromParcel(Parcel in) {
+        return new SavedState(in);
+      }
+
+      @Override
+      public SavedState[] newArray(int size) {
+        return new SavedState[size];
+      }
+    };
+  }
+
+}
