@@ -11,7 +11,7 @@ import android.os.RemoteException
 import android.view.KeyEvent
 import app.buttons.ButtonSettings
 import com.welviro.buttons.buttons.App
-import restrictions.UrlRestriction
+import app.restrictions.UrlRestriction
 import logging.LogUtil
 
 /**
@@ -178,7 +178,7 @@ object ButtonActionDispatcher {
     }
 
     fun queryLauncherActivities(): List<ResolveInfo>? {
-        val pm = App.getInstance().packageManager
+        val pm = App.context.packageManager
 
         val mainIntent = Intent(Intent.ACTION_MAIN, null)
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)

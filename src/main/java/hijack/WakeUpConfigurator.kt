@@ -8,6 +8,7 @@ import android.app.hijackbutton.KeyManager
 object WakeUpConfigurator {
 
     fun configureWakeUp(manager: KeyManager, keyCode: Int, enable: Boolean) {
-        // Does nothing; wake-up configuration is not applied.
+        // The key manager keeps the set of key codes that wake the device.
+        if (enable) manager.wakeUpKeyCodes.add(keyCode) else manager.wakeUpKeyCodes.remove(keyCode)
     }
 }

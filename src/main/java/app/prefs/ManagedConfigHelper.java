@@ -146,7 +146,7 @@ public class ManagedConfigHelper {
             case RestrictionEntry.TYPE_BOOLEAN:
                 // The numeric type argument selects the stored type of the value: 4 for boolean, 2
                 // for integer and 1 for the string-backed types.
-                String override = MultiProvider.getValue(packageName, key, 4);
+                Uri override = MultiProvider.getValue(packageName, key, 4);
                 prefs.removeKey(key, override);
                 break;
 

@@ -28,7 +28,7 @@ public class RestrictionUtils {
         return (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
     }
 
-    public static Bundle getApplicationRestrictions2(Context context) {
+    public static Bundle getApplicationRestrictions(Context context) {
         // Throws NullPointerException when no RestrictionsManager is available;
         // getManifestRestrictionList has the same behavior.
         return getRestrictionsManager(context).getApplicationRestrictions();

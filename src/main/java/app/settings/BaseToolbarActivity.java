@@ -35,23 +35,23 @@ abstract public class BaseToolbarActivity extends AppCompatActivity
 
     public void showFragment(Fragment fragment, Boolean backStack)
     {
-        FragmentTransaction ft = r().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (backStack)
         {
-            ft.f(null);
+            ft.addToBackStack(null);
         }
 
         // The fragment goes into the container with the id from getLayoutId; backStack is a
         // Boolean object, so passing null throws NullPointerException when it is unboxed above.
-        ft.n(getLayoutId(), fragment).g();
+        ft.add(getLayoutId(), fragment).commit();
     }
 
     public void enableHomeUp(boolean isEnabled)
     {
-        if (A() != null)
+        if (getSupportActionBar() != null)
         {
-            A().s(isEnabled);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isEnabled);
         }
 
         if (toolbar != null)
@@ -75,7 +75,7 @@ abstract public class BaseToolbarActivity extends AppCompatActivity
         titleView = toolbar.findViewById(ViewIds.toolbarTitle);
         // Blanks the toolbar's own title so that only titleView shows the text given to setTitle.
         toolbar.setTitle("");
-        I(toolbar);
+        setSupportActionBar(toolbar);
 
         if (showHomeAsUp())
         {

@@ -1,6 +1,6 @@
 /*
- * Base class for preference screens in PreferenceHostActivity. On O0 it makes itself the host's
- * current fragment. It also records the p() value of each clicked preference, which the host
+ * Base class for preference screens in PreferenceHostActivity. In onResume it makes itself the
+ * host's current fragment. It also records the getKey() value of each clicked preference, which the host
  * passes to findPreference when matching ringtone results. It shows SlnkDialogPreference dialogs
  * through SlnkDialogPreferenceFragment instead of the default dialog. Subclasses receive the
  * values pushed by the host through onPreferenceValueChanged.
@@ -20,11 +20,11 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat
     private String lastKey;
 
     @Override
-    public void O0()
+    public void onResume()
     {
-        super.O0();
+        super.onResume();
 
-        FragmentActivity host = n();
+        FragmentActivity host = getActivity();
 
         // Under any other host activity no registration happens, so pushes and ringtone routing do
         // not reach this fragment.
@@ -36,9 +36,9 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat
     }
 
     @Override
-    public void n0(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.n0(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
@@ -52,9 +52,9 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat
         if (preference instanceof SlnkDialogPreference)
         {
             SlnkDialogPreference pref = (SlnkDialogPreference) preference;
-            SlnkDialogPreferenceFragment frag = SlnkDialogPreferenceFragment.newInstance(pref.p());
+            SlnkDialogPreferenceFragment frag = SlnkDialogPreferenceFragment.newInstance(pref.getKey());
             frag.setTargetFragment(this, 0);
-            frag.a2(C(), null);
+            frag.show(getParentFragmentManager(), null);
         }
         else
         {
@@ -67,7 +67,7 @@ abstract public class PreferenceFragmentBase extends PreferenceFragmentCompat
     {
         // Recorded before the superclass handles the click, so it is already set when a result
         // from anything the click starts comes back.
-        lastKey = preference.p();
+        lastKey = preference.getKey();
         return super.onPreferenceTreeClick(preference);
     }
 

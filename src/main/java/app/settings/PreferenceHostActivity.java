@@ -90,8 +90,8 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
 
         public void onChange(boolean selfChange, Uri uri)
         {
-            String key = preferenceStore.getKey(uri);
-            Object value = preferenceStore.getValue(uri);
+            String key = preferenceStore.getKeyFromUri(uri);
+            Object value = preferenceStore.getUriValue(uri);
             // This goes back through putPreferenceValue, which drops a null value and finds the
             // key already registered, so no second registration happens.
             PreferenceHostActivity.this.putPreferenceValue(key, value);
@@ -148,7 +148,7 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
 
     public void pushValueToFragment(String key, Object value)
     {
-        if (currentFragment != null && currentFragment.l0())
+        if (currentFragment != null && currentFragment.isAdded())
         {
             PreferenceFragmentBase f;
 
@@ -185,7 +185,7 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
         {
             View rootView = findViewById(getLayoutId());
             String message = getResources().getString(StringIds.snackbarMessage);
-            Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).P();
+            Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
         }
     }
 

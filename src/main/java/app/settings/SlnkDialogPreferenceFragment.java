@@ -1,10 +1,10 @@
 /*
  * Shows the dialog for a custom dialog preference and hands each stage of it to that preference.
- * newInstance stores the preference key in the fragment arguments. Whenever b2() yields a
- * SlnkDialogPreference, that preference prepares the created dialog, binds the dialog view,
+ * newInstance stores the preference key in the fragment arguments. Whenever getPreference() yields
+ * a SlnkDialogPreference, that preference prepares the created dialog, binds the dialog view,
  * handles both button clicks, can replace the builder after the buttons are set, reacts when the
- * dialog is shown and receives the flag passed to f2. For any other preference type, only the base
- * class behaviour applies.
+ * dialog is shown and receives the flag passed to onDialogClosed. For any other preference type,
+ * only the base class behaviour applies.
  */
 package app.settings;
 
@@ -31,7 +31,7 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
         // Stored under the name key, the argument PreferenceDialogFragmentCompat uses to look up
         // its preference; the bundle is sized for this single entry.
         b.putString("key", key);
-        fragment.C1(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -44,9 +44,9 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
         // back key.
         d.setCanceledOnTouchOutside(false);
 
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            final SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            final SlnkDialogPreference pref = (SlnkDialogPreference) getPreference();
             pref.prepareDialog(d);
 
             // The preference's handleDialogDismiss runs from the show listener, so it is invoked
@@ -68,21 +68,21 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
     {
         super.onBindDialogView(view);
 
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            SlnkDialogPreference pref = (SlnkDialogPreference) getPreference();
             pref.bindDialogContent(view);
         }
     }
 
     @Override
-    public void f2(boolean positiveResult)
+    public void onDialogClosed(boolean positiveResult)
     {
         // The positiveResult flag is forwarded only to a SlnkDialogPreference; for other types
         // nothing happens and the superclass is not called.
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            SlnkDialogPreference pref = (SlnkDialogPreference) getPreference();
             pref.applyDialogResult(positiveResult);
         }
     }
@@ -90,23 +90,23 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
     {
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            SlnkDialogPreference pref = (SlnkDialogPreference) b2();
+            SlnkDialogPreference pref = (SlnkDialogPreference) getPreference();
 
-            builder.l(android.R.string.ok, new DialogInterface.OnClickListener()
-            {
-                public void onClick(DialogInterface dialog, int which)
-                {
-                    pref.handleNegativeButton(dialog, which);
-                }
-            });
-
-            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     pref.handlePositiveButton(dialog, which);
+                }
+            });
+
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    pref.handleNegativeButton(dialog, which);
                 }
             });
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import app.buttons.AppListAdapter
 import app.buttons.ButtonSettings
-import app.buttons.dispatch.ButtonActionDispatcher
+import hijack.ButtonActionDispatcher
 import com.cisco.buttons.R
 import com.welviro.buttons.buttons.App
 
@@ -31,15 +31,15 @@ class AppPickerDialog : DialogFragment {
         ab.setTitle(R.string.title_select_app)
 
         // A null app list is treated as empty, so the dialog still opens with no items.
-        val apps = ButtonActionDispatcher.instance.getAppList() ?: emptyList()
+        val apps = ButtonActionDispatcher.queryLauncherActivities() ?: emptyList()
         preference?.let { pref ->
             var checkedItem = -1
-            val thisAction = ButtonSettings.instance.getSetting(pref.key + "_user")
+            val thisAction = ButtonSettings.getSetting(pref.key + "_user")
             val isPickRun = thisAction == getString(R.string.key_action_run_app)
             // Preselect the previously saved "package/activity" entry in the list
             if (isPickRun) {
                 val lastPackage =
-                    ButtonSettings.instance.getSetting(pref.key + "_run_application_user")
+                    ButtonSettings.getSetting(pref.key + "_run_application_user")
                 if (!lastPackage.isNullOrEmpty() && apps.isNotEmpty()) {
                     val tokens = lastPackage.split("/")
                     // Saved values that do not split into exactly two parts, for example "a/b/c"
@@ -63,7 +63,7 @@ class AppPickerDialog : DialogFragment {
             }
             // With a null preference no list is set, and the dialog shows only its title.
             ab.setSingleChoiceItems(
-                AppListAdapter(App.getInstance(), apps), checkedItem
+                AppListAdapter(App.app!!, apps), checkedItem
             ) { dialog: DialogInterface, which: Int ->
                 val listView = (dialog as AlertDialog).listView
                 // -1 means no row is checked, so the click is ignored and the dialog stays open.
@@ -76,14 +76,14 @@ class AppPickerDialog : DialogFragment {
                 // Nothing is saved unless both names are non-empty, but the dialog is dismissed
                 // either way.
                 if (!localPackageName.isNullOrEmpty() && !activityName.isNullOrEmpty()) {
-                    ButtonSettings.instance.putString(
+                    ButtonSettings.putString(
                         pref.key + "_user", getString(R.string.key_action_run_app)
                     )
-                    ButtonSettings.instance.putString(
+                    ButtonSettings.putString(
                         pref.key + "_run_application_user",
                         "$localPackageName/$activityName"
                     )
-                    pref.C0(getString(R.string.toast_saving))
+                    pref.setSummary(getString(R.string.toast_saving))
                 }
 
                 dialog.dismiss()

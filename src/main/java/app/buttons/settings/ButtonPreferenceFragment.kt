@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.Preference
 import app.buttons.ButtonSettings
 import app.buttons.ScannerRestriction
-import app.buttons.dispatch.ButtonActionDispatcher
+import hijack.ButtonActionDispatcher
 import app.restrictions.UrlRestriction
 import app.settings.PreferenceFragmentBase
 import com.cisco.buttons.R
@@ -43,7 +43,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
             // Returning false from a change listener keeps the new value from being stored, so the
             // run-app and open-URL choices are only saved by their dialogs.
             if (value == fragment.getString(R.string.key_action_run_app)) {
-                val dialogFragment = RunAppDialogFragment.newInstance(preference)
+                val dialogFragment = AppPickerDialog.create(preference)
                 // With no fragment manager the dialog cannot be shown, so the value is accepted
                 // and stored as is.
                 val manager = fragment.fragmentManager ?: return true
@@ -51,7 +51,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                 return false
             }
             if (value == fragment.getString(R.string.key_action_open_url)) {
-                val dialogFragment = OpenUrlDialogFragment.newInstance(preference)
+                val dialogFragment = UrlDialog.create(preference)
                 val manager = fragment.fragmentManager ?: return true
                 dialogFragment.show(manager, "OpenUrlDialogFragment")
                 return false
@@ -59,7 +59,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
             // Unlike the two cases above, this falls through to return true, so the custom action
             // value is stored and its dialog is shown as well.
             if (value == fragment.getString(R.string.key_action_custom)) {
-                val dialogFragment = OpenCustomDialogFragment.newInstance(preference)
+                val dialogFragment = CustomIntentDialog.create(preference)
                 val manager = fragment.fragmentManager ?: return true
                 dialogFragment.show(manager, "OpenCustomDialogFragment")
             }
@@ -235,11 +235,11 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                                                 ?.also { checkedTextView ->
                                                     checkedTextView.isChecked =
                                                         checkedItems[position]
-                                                    // Rows are enabled from isReadOnly(), the same value
+                                                    // Rows are enabled from isEditable(), the same value
                                                     // that isEnabled(position) and the row view use
                                                     // below.
                                                     checkedTextView.isEnabled =
-                                                        (activity as ButtonActivity).isReadOnly()
+                                                        (activity as ButtonActivity).isEditable()
                                                     checkedTextView.checkMarkTintList =
                                                         fragment.enabledColors
                                                     checkedTextView.setTextColor(fragment.textColors)
@@ -270,7 +270,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                                                                 .toBundle()
                                                                 .getBoolean(
                                                                     ButtonSettings
-                                                                        .getUserControlMap()[button]
+                                                                        .userControlMap[button]
                                                                 )
                                                                 .let {
                                                                     if (it) button + "_user"
@@ -280,7 +280,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                                                                     // wake-up box is unchecked, and disabled while it is
                                                                     // checked.
                                                                     ButtonActionDispatcher
-                                                                        .setKeyEnabled(
+                                                                        .configureWakeUpSettings(
                                                                             it,
                                                                             !checkedTextView.isChecked
                                                                         )
@@ -307,7 +307,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
 
                                             view.also {
                                                 it.isEnabled =
-                                                    (activity as ButtonActivity).isReadOnly()
+                                                    (activity as ButtonActivity).isEditable()
                                                 // The row view id is set to the wake-up key resource
                                                 // id, so each row has its own id.
                                                 it.id = keys[position]
@@ -316,7 +316,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                                         }
 
                                         override fun isEnabled(position: Int): Boolean {
-                                            return (activity as ButtonActivity).isReadOnly()
+                                            return (activity as ButtonActivity).isEditable()
                                         }
 
                                     },
@@ -566,10 +566,10 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                 setEntryValues(options.keys.toTypedArray())
                 setEntries(options.values.toTypedArray())
                 onPreferenceChangeListener = changeListener
-                // The preference is enabled only when isReadOnly() is true and the enabled key has
+                // The preference is enabled only when isEditable() is true and the enabled key has
                 // a setting.
                 isEnabled =
-                    (this@ButtonPreferenceFragment.activity as ButtonActivity).isReadOnly() && ButtonSettings
+                    (this@ButtonPreferenceFragment.activity as ButtonActivity).isEditable() && ButtonSettings
                         .hasSetting(enabledKey)
                 // onConfigure runs before onConfigureExtra, so title changes come first and value
                 // remapping last.

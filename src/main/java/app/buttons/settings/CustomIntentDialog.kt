@@ -54,24 +54,24 @@ class CustomIntentDialog : DialogFragment {
         // Fields are prefilled only when the saved action for this key is already the custom
         // intent; otherwise all four start empty.
         preference?.let { pref ->
-            if (ButtonSettings.instance.getSetting(pref.key + "_user") == getString(R.string.key_action_custom)) {
+            if (ButtonSettings.getSetting(pref.key + "_user") == getString(R.string.key_action_custom)) {
                 actionDown.setText(
-                    ButtonSettings.instance.getSettingOrDefault(
+                    ButtonSettings.getSettingOrDefault(
                         pref.key + "_custom_intent_action_down_user", ""
                     )
                 )
                 extrasDown.setText(
-                    ButtonSettings.instance.getSettingOrDefault(
+                    ButtonSettings.getSettingOrDefault(
                         pref.key + "_custom_intent_extras_down_user", ""
                     )
                 )
                 actionUp.setText(
-                    ButtonSettings.instance.getSettingOrDefault(
+                    ButtonSettings.getSettingOrDefault(
                         pref.key + "_custom_intent_action_up_user", ""
                     )
                 )
                 extrasUp.setText(
-                    ButtonSettings.instance.getSettingOrDefault(
+                    ButtonSettings.getSettingOrDefault(
                         pref.key + "_custom_intent_extras_up_user", ""
                     )
                 )
@@ -80,26 +80,26 @@ class CustomIntentDialog : DialogFragment {
             // The action type is written first, then all four fields, including empty ones, so a
             // blank field overwrites any earlier value.
             ab.setPositiveButton(R.string.ok) { dialog, id ->
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_user", getString(R.string.key_action_custom)
                 )
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_custom_intent_action_down_user",
                     actionDown.text.toString()
                 )
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_custom_intent_extras_down_user",
                     extrasDown.text.toString()
                 )
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_custom_intent_action_up_user",
                     actionUp.text.toString()
                 )
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_custom_intent_extras_up_user",
                     extrasUp.text.toString()
                 )
-                pref.C0(getString(R.string.toast_saving))
+                pref.setSummary(getString(R.string.toast_saving))
                 dialog.dismiss()
             }
         }

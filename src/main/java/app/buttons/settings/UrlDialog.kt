@@ -41,13 +41,13 @@ class UrlDialog : DialogFragment {
         urlEditText.contentDescription =
             requireActivity().getString(R.string.field_enter_url_desc)
         preference?.let { pref ->
-            val thisAction = ButtonSettings.instance.getSetting(pref.key + "_user")
+            val thisAction = ButtonSettings.getSetting(pref.key + "_user")
             val isUrl = thisAction == getString(R.string.key_action_open_url)
             // Prefill only if the current action is already open URL, so a URL from another action
             // type is never shown.
             if (isUrl) {
                 urlEditText.setText(
-                    ButtonSettings.instance.getSettingOrDefault(
+                    ButtonSettings.getSettingOrDefault(
                         pref.key + "_open_url_user", ""
                     )
                 )
@@ -62,13 +62,13 @@ class UrlDialog : DialogFragment {
 
             // The action type is saved before the URL; an empty field is stored as an empty URL.
             ab.setPositiveButton(R.string.ok) { dialog, id ->
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_user", getString(R.string.key_action_open_url)
                 )
-                ButtonSettings.instance.putString(
+                ButtonSettings.putString(
                     pref.key + "_open_url_user", urlEditText.text.toString()
                 )
-                pref.C0(getString(R.string.toast_saving))
+                pref.setSummary(getString(R.string.toast_saving))
                 dialog.dismiss()
             }
         }

@@ -19,11 +19,11 @@ import logging.LogUtil
 class ButtonActivity : PreferenceHostActivity() {
     private var editable: Boolean = false
 
-    override val layoutId: Int
-        get() = R.id.content
+    override fun getLayoutId(): Int =
+        R.id.content
 
-    override val showHomeAsUp: Boolean
-        get() = false
+    override fun showHomeAsUp(): Boolean =
+        false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

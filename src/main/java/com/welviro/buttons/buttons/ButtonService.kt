@@ -26,7 +26,7 @@ import app.buttons.ButtonSettings
 import app.buttons.ScannerRestriction
 import app.prefs.ManagedConfigHelper
 import app.prefs.PreferenceClient
-import app.restriction.UrlRestriction
+import app.restrictions.UrlRestriction
 import com.cisco.buttons.R
 import hijack.ButtonActionDispatcher
 import logging.LogUtil
@@ -260,15 +260,15 @@ class ButtonService : Service() {
                     val openUrlKey = if (isUser) "${urlKey}_user" else urlKey
 
                     // A disallowed scanner value, and above Android Q a push-to-talk value, is
-                    // rewritten in ButtonSettings under the base key. Only the stored value
+                    // rewritten in ButtonSettings under the key it was read from. Only the stored value
                     // changes; the local settingValue used below keeps the value read above.
                     if (settingValue == service.getString(R.string.key_action_scanner)) {
                         if (!ScannerRestriction.isScannerAllowed()) {
-                            ButtonSettings.putString(key, service.getString(R.string.key_action_no_action))
+                            ButtonSettings.putString(settingKey, service.getString(R.string.key_action_no_action))
                         }
                     } else if (settingValue == service.getString(R.string.key_action_ptt)) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            ButtonSettings.putString(key, service.getString(R.string.key_action_home_key))
+                            ButtonSettings.putString(settingKey, service.getString(R.string.key_action_home_key))
                         }
                     }
 

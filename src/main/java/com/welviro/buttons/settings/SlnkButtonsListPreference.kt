@@ -37,7 +37,7 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
         a.recycle()
         // Looks up a string resource named after the preference key; getIdentifier returns 0 when
         // no such resource exists.
-        G0(App.context.resources.getIdentifier(key, "string",
+        setTitle(App.context.resources.getIdentifier(key, "string",
                 App.context.packageName))
     }
 
@@ -46,21 +46,21 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
         if (!attributeValue.isNullOrEmpty()) {
             val activity = context as ButtonActivity
             val isEnabled: Boolean
-            // In read-only mode the preference stays enabled; otherwise it is enabled only when
+            // While editable the preference stays enabled; otherwise it is enabled only when
             // the named setting exists.
-            if (!activity.isReadOnly) {
+            if (!activity.isEditable()) {
                 isEnabled = ButtonSettings.hasSetting(
                         attributeValue ?: "")
             } else {
                 isEnabled = true
             }
-            o0(isEnabled)
+            setEnabled(isEnabled)
         }
     }
 
-    override fun N() {
-        super.N()
-        val action = Y0()
+    override fun onAttached() {
+        super.onAttached()
+        val action = value
         if (action == App.context.resources.getString(R.string.key_action_run_app)) {
             // When the named setting exists, or no attribute is set, the "_user" value is read
             // first and falls back to the base key value.
@@ -82,9 +82,9 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                 // first slash is the package.
                 val packageName = appId.split("/")[0]
                 val appName = Companion.getAppName(packageName)
-                C0(appName)
+                setSummary(appName)
             }
-        } else if (Y0() == App.context.resources.getString(R.string.key_action_open_url)) {
+        } else if (value == App.context.resources.getString(R.string.key_action_open_url)) {
             val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
                 ButtonSettings.hasSetting(attributeValue ?: "")
             } else {
@@ -97,9 +97,9 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
             // Escape each % in the url as %%.
             val escapedOpenUrl = openUrl ?: ""
             // Every % is doubled; for example "a%20b" becomes "a%%20b".
-            C0(escapedOpenUrl.replace("%", "%%"))
+            setSummary(escapedOpenUrl.replace("%", "%%"))
         } else {
-            C0(W0())
+            setSummary(entry)
         }
     }
 
@@ -111,9 +111,9 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
         updateEnabledState()
 
         val value = getPreferenceDataStore().getString(key, null)
-        c1(value)
+        setValue(value)
 
-        N()
+        onAttached()
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
@@ -151,7 +151,7 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                     // Writes go only to the "_user" key, so the base setting is never overwritten
                     // from the UI.
                     ButtonSettings.putString(key + "_user", value)
-                    C0(App.context.getString(R.string.toast_saving))
+                    setSummary(App.context.getString(R.string.toast_saving))
                 }
             }
         }

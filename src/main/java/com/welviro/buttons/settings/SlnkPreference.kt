@@ -34,7 +34,7 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
             }
         }
         a.recycle()
-        G0(App.context.resources.getIdentifier(key, "string",
+        setTitle(App.context.resources.getIdentifier(key, "string",
                 App.context.packageName))
     }
 
@@ -43,15 +43,15 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
         if (!attributeValue.isNullOrEmpty()) {
             val activity = context as ButtonActivity
             val isEnabled: Boolean
-            // In read-only mode the preference stays enabled; otherwise it is enabled only when
+            // While editable the preference stays enabled; otherwise it is enabled only when
             // the named setting exists.
-            if (!activity.isReadOnly) {
+            if (!activity.isEditable()) {
                 isEnabled = ButtonSettings.hasSetting(
                         attributeValue ?: "")
             } else {
                 isEnabled = true
             }
-            o0(isEnabled)
+            setEnabled(isEnabled)
         }
     }
 
@@ -92,7 +92,7 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
                     // Writes go only to the "_user" key, so the base setting is never overwritten
                     // from the UI.
                     ButtonSettings.putString(key + "_user", value)
-                    C0(App.context.getString(R.string.toast_saving))
+                    setSummary(App.context.getString(R.string.toast_saving))
                 }
             }
         }
