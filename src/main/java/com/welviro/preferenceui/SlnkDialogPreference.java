@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceViewHolder;
 
-import support.AttrReader;
+import resources.AttributeReader;
 import support.PreferenceAttrs;
 import support.ThemeDefaults;
 
@@ -29,17 +29,17 @@ public abstract class SlnkDialogPreference extends DialogPreference {
   public SlnkDialogPreference(Context context, AttributeSet attrs) {
     this(context, attrs, ThemeDefaults.DIALOG_STYLE_ATTR);
 
-    s0(false);
+    setIconSpaceReserved(false);
   }
 
   @Override
   public void onBindViewHolder(PreferenceViewHolder holder) {
     super.onBindViewHolder(holder);
-    PreferenceUiHelper.applyViewDefaults(holder.a);
-    PreferenceUiHelper.applyIconAndLayout(layoutRes, iconRes, holder.a);
+    PreferenceUiHelper.applyItemLayout(holder.itemView);
+    PreferenceUiHelper.applyIconAndLayout(layoutRes, iconRes, holder.itemView);
     // Both holder flags are set on every bind, after the helper has styled the item view.
-    holder.Q(true);
-    holder.R(true);
+    holder.setDividerAllowedAbove(true);
+    holder.setDividerAllowedBelow(true);
   }
 
   /**
@@ -57,7 +57,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
   public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle) {
     this(context, attrs, defStyle, defStyle);
 
-    s0(false);
+    setIconSpaceReserved(false);
   }
 
   /**
@@ -66,31 +66,31 @@ public abstract class SlnkDialogPreference extends DialogPreference {
   public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle, int layout) {
     super(context, attrs, defStyle, layout);
     dialogEnabled = false;
-    s0(false);
-    // Reads through j() instead of the constructor argument, so attributes resolve against the
-    // preference's own context.
-    AttrReader attrReader = new AttrReader(j(), attrs);
+    setIconSpaceReserved(false);
+    // Reads through getContext() instead of the constructor argument, so attributes resolve
+    // against the preference's own context.
+    AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
     dialogEnabled =
-        attrReader.readBoolean(
+        attrReader.getBoolean(
             PreferenceAttrs.BOOL_ATTR,
             PreferenceAttrs.BOOL_FALLBACK_ATTR,
             false);
     iconRes =
-        attrReader.readIntWithDefault(
+        attrReader.getInt(
             PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.ICON_ATTR, 0);
     layoutRes =
-        attrReader.readIntWithDefault(
+        attrReader.getInt(
             PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.LAYOUT_ATTR, 0);
-    PreferenceUiHelper.applyFlagOne(
+    PreferenceUiHelper.applyBoldTitle(
         this,
-        attrReader.readBoolean(
+        attrReader.getBoolean(
             PreferenceAttrs.VIEW_ATTRS,
             PreferenceAttrs.FLAG_ONE_ATTR,
             false));
-    PreferenceUiHelper.applyFlagTwo(
+    PreferenceUiHelper.applyBoldSummary(
         this,
-        attrReader.readBoolean(
+        attrReader.getBoolean(
             PreferenceAttrs.VIEW_ATTRS,
             PreferenceAttrs.FLAG_TWO_ATTR,
             false));

@@ -13,8 +13,8 @@ import support.LayoutIds;
 public class SlnkDividerPreference extends Preference {
   public SlnkDividerPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
-    // The divider is rendered from a fixed layout and the s0(false) call is applied to it.
-    s0(false);
-    v0(LayoutIds.DIVIDER);
+    // The divider is rendered from a fixed layout and setIconSpaceReserved(false) is applied to it.
+    setIconSpaceReserved(false);
+    setLayoutResource(LayoutIds.DIVIDER);
   }
 }

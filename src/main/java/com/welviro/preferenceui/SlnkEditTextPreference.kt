@@ -48,8 +48,6 @@ open class SlnkEditTextPreference(context: Context, attrs: AttributeSet) : EditT
 
     private fun initPreference() {
 
-        // Not selectable, so the row is shown without click highlighting.
-        isSelectable = false
         icon = TintedIcon(context, tintEnabled)
         summaryProvider = SummaryProvider<Preference> { summaryOf(this, it) }
 

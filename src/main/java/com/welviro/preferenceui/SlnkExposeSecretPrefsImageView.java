@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import support.AttrReader;
+import resources.AttributeReader;
 import support.PreferenceAttrs;
 import support.StringIds;
 
@@ -71,11 +71,11 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
     // Requires an Activity context; the cast fails for any other context.
     activity = (Activity) getContext();
 
-    AttrReader attrReader = new AttrReader(getContext(), attrs);
+    AttributeReader attrReader = new AttributeReader(getContext(), attrs);
     // The listener is attached only when the check passes at construction time; later changes to
     // device-owner state are not picked up.
     if (isSecretEnabled()) {
-      SNACKBAR_ANCHOR = attrReader.readIntWithDefault(PreferenceAttrs.ANCHOR_ATTR, PreferenceAttrs.ANCHOR_TYPE_ATTR, 0);
+      SNACKBAR_ANCHOR = attrReader.getInt(PreferenceAttrs.ANCHOR_ATTR, PreferenceAttrs.ANCHOR_TYPE_ATTR, 0);
       setOnTouchListener(new SecretTouchListener());
     }
   }
@@ -109,7 +109,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
   private void onSnackbarAction(PreferenceStore prefs, Context context, View view) {
     prefs.setFirstBootFlag(true);
     Snackbar.make(activity.findViewById(SNACKBAR_ANCHOR),
-        context.getString(StringIds.FIRST_BOOT_SET_MESSAGE), Snackbar.LENGTH_LONG).P();
+        context.getString(StringIds.FIRST_BOOT_SET_MESSAGE), Snackbar.LENGTH_LONG).show();
   }
 
   /**
@@ -146,7 +146,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
       snackbar.setAction(context.getString(StringIds.ACTION_LABEL),
           view -> onSnackbarAction(prefs, context, view));
     }
-    snackbar.P();
+    snackbar.show();
 
     // Cancels any countdown toast still showing so it does not overlap the snackbar.
     if (toast != null) {

@@ -26,8 +26,6 @@ open class SlnkListPreference(context: Context, attrs: AttributeSet) : ListPrefe
     }
 
     private fun initPreference() {
-        // Not selectable, so the row is shown without click highlighting.
-        isSelectable = false
         icon = TintedIcon(context, tintEnabled)
         summaryProvider = SummaryProvider<Preference> {
             summaryOf(this, it)

@@ -31,7 +31,6 @@ open class SlnkMultiSelectListPreference(context: Context, attrs: AttributeSet) 
     }
 
     private fun initPreference() {
-        isSelectable = false
         icon = TintedIcon(context, tintEnabled)
         summaryProvider = SummaryProvider<Preference> {
             summaryOf(this, it)
@@ -44,6 +43,9 @@ open class SlnkMultiSelectListPreference(context: Context, attrs: AttributeSet) 
 
         val attrReader = AttributeReader(context, attrs)
         selectedValues = attrReader.getStringSet(Styleable.basePreferenceAttrs, Styleable.defaultValueIndex, emptySet())
+        // onGetDefaultValue runs in the base constructor, before selectedValues is set, so the
+        // set is given as the default here; without one the initial value is never applied.
+        setDefaultValue(selectedValues)
 
         titleTextColor = attrReader.getColor(
             Styleable.colorAttrs,

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import support.AttrReader;
+import resources.AttributeReader;
 import support.PreferenceAttrs;
 import support.PreferenceChangeHandler;
 
@@ -23,22 +23,22 @@ public class SlnkNumericListPreference extends SlnkListPreference {
     super(context, attrs);
     readAttributes(attrs);
     // The handler is built from the flag read in readAttributes, so attributes must be read first.
-    A0(
+    setOnPreferenceChangeListener(
         new PreferenceChangeHandler(
-            j(),
+            getContext(),
             storedFlag));
     setSummaryProvider(this::getSelectedEntry);
   }
 
   private void readAttributes(AttributeSet attrs) {
-    AttrReader attrReader = new AttrReader(j(), attrs);
+    AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
     defaultValue2 =
-        attrReader.readObject(
+        attrReader.getString(
             PreferenceAttrs.LIST_ATTRS,
             PreferenceAttrs.DEFAULT_VALUE_ATTR);
     storedFlag =
-        attrReader.readBoolean(
+        attrReader.getBoolean(
             PreferenceAttrs.BOOL_ATTR,
             PreferenceAttrs.BOOL_FALLBACK_ATTR,
             false);
@@ -63,9 +63,9 @@ public class SlnkNumericListPreference extends SlnkListPreference {
   }
 
   @Override
-  protected void a0(Object defaultValue) {
+  protected void onSetInitialValue(Object defaultValue) {
     // Values are parsed as decimal integers; a non-numeric string throws NumberFormatException.
-    int newValue = u(defaultValue != null ? Integer.parseInt((String)defaultValue) : 0);
+    int newValue = getPersistedInt(defaultValue != null ? Integer.parseInt((String)defaultValue) : 0);
     setValue(String.valueOf(newValue));
   }
 
@@ -77,9 +77,9 @@ public class SlnkNumericListPreference extends SlnkListPreference {
       currentValue = value;
       valueApplied = true;
       // Stores the value as an int; null or non-numeric input throws before currentValue is used.
-      f0(Integer.parseInt(value));
+      persistInt(Integer.parseInt(value));
       if (changed) {
-        K();
+        notifyChanged();
       }
     }
   }

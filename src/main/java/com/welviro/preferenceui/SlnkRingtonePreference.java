@@ -10,13 +10,14 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceViewHolder;
 
 import app.settings.PreferenceHostActivity;
 
 import java.util.Random;
 
-import support.AttrReader;
+import resources.AttributeReader;
 import support.PreferenceAttrs;
 import support.PreferenceChangeHandler;
 
@@ -40,23 +41,26 @@ public class SlnkRingtonePreference extends SlnkPreference {
 
   public SlnkRingtonePreference(Context context, AttributeSet attrs) {
     super(context, attrs);
+    // SlnkPreference makes rows unselectable, which would block the click that opens the picker.
+    setSelectable(true);
     // The cast fails unless the context is a PreferenceHostActivity, and the helper must exist
     // before attributes are read.
-    ringtoneSource = ((PreferenceHostActivity)j()).getRingtoneHelper();
+    ringtoneSource = ((PreferenceHostActivity)getContext()).getRingtoneHelper();
     readAttributes(attrs);
-    A0(new PreferenceChangeHandler(j(), persistentFlag));
+    setOnPreferenceChangeListener(new PreferenceChangeHandler(getContext(), persistentFlag));
     // Loads the persisted URI, falling back to the default when nothing is stored.
-    currentUri = x().c(p(), defaultUri.toString());
+    currentUri = PreferenceManager.getDefaultSharedPreferences(getContext())
+        .getString(getKey(), defaultUri.toString());
     setSummaryProvider(this::getRingtoneSummary);
   }
 
   private void readAttributes(AttributeSet attrs) {
-    AttrReader attrReader = new AttrReader(j(), attrs);
+    AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
-    defaultUri = attrReader.readObject(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR);
-    persistentFlag = attrReader.readBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
+    defaultUri = attrReader.getString(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR);
+    persistentFlag = attrReader.getBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
     // 7 is used when no ringtone type attribute is set.
-    ringtoneType = attrReader.readInt(PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.RINGTONE_TYPE_ATTR, 7);
+    ringtoneType = attrReader.getInt(PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.RINGTONE_TYPE_ATTR, 7);
     // Replaces the attribute default with the system default URI for the ringtone type, so
     // defaultUri is never the XML value afterwards.
     defaultUri = ringtoneSource.getDefaultUri(ringtoneType).toString();
@@ -74,11 +78,11 @@ public class SlnkRingtonePreference extends SlnkPreference {
         }
 
         if (uri.startsWith("content://")) {
-          uri = ringtoneSource.resolveContentUri(j(), uri, defaultUri.toString());
+          uri = ringtoneSource.resolveContentUri(getContext(), uri, defaultUri.toString());
         } else {
           String mappedUri = ringtoneSource.findUriForKey(uri);
           if (mappedUri != null) {
-            g0(mappedUri);
+            persistString(mappedUri);
             uri = resolveUri(mappedUri);
             currentUri = mappedUri;
           } else {
@@ -92,7 +96,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
       // If the default itself resolves to null, this recursion does not terminate.
       if (uri == null) {
         String fallbackUri = defaultUri.toString();
-        g0(fallbackUri);
+        persistString(fallbackUri);
         uri = resolveUri(fallbackUri);
         currentUri = fallbackUri;
       }
@@ -101,11 +105,11 @@ public class SlnkRingtonePreference extends SlnkPreference {
   }
 
   @Override
-  protected void R() {
-    super.R();
+  protected void onClick() {
+    super.onClick();
 
     Intent ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-    ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, C());
+    ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getTitle());
     ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringtoneType);
     ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
     ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
@@ -126,7 +130,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
     // Gives a request code from 101 to 200; the host compares it through getRequestCode to route
     // the result here.
     requestCode = (new Random()).nextInt(100) + 100 + 1;
-    PreferenceHostActivity host = (PreferenceHostActivity) j();
+    PreferenceHostActivity host = (PreferenceHostActivity) getContext();
     host.startActivityForResult(ringtoneIntent, requestCode);
   }
 
@@ -140,11 +144,11 @@ public class SlnkRingtonePreference extends SlnkPreference {
       currentUri = ringtoneSource.silentValue;
     }
 
-    g0(currentUri);
+    persistString(currentUri);
 
     // Clearing the code to 0 keeps a later result from being routed here again.
     requestCode = 0;
-    K();
+    notifyChanged();
   }
 
   private CharSequence getRingtoneSummary(Preference preference) {
@@ -170,7 +174,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
   }
 
   @Override
-  protected void a0(Object defaultValue) {
-    super.a0(defaultUri);
+  protected void onSetInitialValue(Object defaultValue) {
+    super.onSetInitialValue(defaultUri);
   }
 }

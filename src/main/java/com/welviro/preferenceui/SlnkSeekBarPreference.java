@@ -14,7 +14,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import java.lang.invoke.MethodHandles;
 
-import support.AttrReader;
+import resources.AttributeReader;
 import support.LayoutIds;
 import support.PreferenceAttrs;
 import support.PreferenceChangeHandler;
@@ -46,9 +46,9 @@ public class SlnkSeekBarPreference extends SlnkPreference {
   public SlnkSeekBarPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
     readAttributes(attrs);
-    v0(LayoutIds.SEEKBAR);
-    s0(false);
-    A0(new PreferenceChangeHandler(j(), stringBacked));
+    setLayoutResource(LayoutIds.SEEKBAR);
+    setIconSpaceReserved(false);
+    setOnPreferenceChangeListener(new PreferenceChangeHandler(getContext(), stringBacked));
   }
 
   /**
@@ -56,24 +56,24 @@ public class SlnkSeekBarPreference extends SlnkPreference {
    * as strings.
    */
   private boolean isStringBased() {
-    return !p().endsWith("_string");
+    return !getKey().endsWith("_string");
   }
 
   private void readAttributes(AttributeSet attrs) {
-    AttrReader attrReader = new AttrReader(j(), attrs);
+    AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
-    minValue = attrReader.readInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.MIN_VALUE_ATTR, -1);
-    currentValue = attrReader.readInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR, -1);
-    stringBacked = attrReader.readBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
-    PreferenceUiHelper.applyFlagOne(
+    minValue = attrReader.getInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.MIN_VALUE_ATTR, -1);
+    currentValue = attrReader.getInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR, -1);
+    stringBacked = attrReader.getBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
+    PreferenceUiHelper.applyBoldTitle(
         this,
-        attrReader.readBoolean(
+        attrReader.getBoolean(
             PreferenceAttrs.VIEW_ATTRS,
             PreferenceAttrs.FLAG_ONE_ATTR,
             false));
-    PreferenceUiHelper.applyFlagTwo(
+    PreferenceUiHelper.applyBoldSummary(
         this,
-        attrReader.readBoolean(
+        attrReader.getBoolean(
             PreferenceAttrs.VIEW_ATTRS,
             PreferenceAttrs.FLAG_TWO_ATTR,
             false));
@@ -94,7 +94,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
       return;
     }
     this.currentValue = currentValue;
-    n0(currentValue);
+    setDefaultValue(currentValue);
   }
 
   private void bindSeekBar(View view) {
@@ -103,7 +103,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     }
 
     TextView titleView = view.findViewById(android.R.id.title);
-    titleView.setText(C());
+    titleView.setText(getTitle());
     seekBar = view.findViewById(ViewIds.SEEK_BAR);
 
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -126,9 +126,9 @@ public class SlnkSeekBarPreference extends SlnkPreference {
         }
         SlnkSeekBarPreference.this.seekBar.setProgress(progress);
         if (isStringBased()) {
-          f0(progress);
+          persistInt(progress);
         } else{
-          g0(String.valueOf(progress));
+          persistString(String.valueOf(progress));
         }
       }
 
@@ -142,14 +142,14 @@ public class SlnkSeekBarPreference extends SlnkPreference {
   @Override
   public void onBindViewHolder(PreferenceViewHolder holder) {
     int value = isStringBased()
-        ? u(getEffectiveValue())
-        : Integer.parseInt(v(String.valueOf(getEffectiveValue())));
+        ? getPersistedInt(getEffectiveValue())
+        : Integer.parseInt(getPersistedString(String.valueOf(getEffectiveValue())));
     // Set before and after binding, so the SeekBar found in bindSeekBar shows the persisted value.
     setProgressValue(value);
-    bindSeekBar(holder.a);
+    bindSeekBar(holder.itemView);
     setProgressValue(value);
-    holder.Q(true);
-    holder.R(true);
+    holder.setDividerAllowedAbove(true);
+    holder.setDividerAllowedBelow(true);
     super.onBindViewHolder(holder);
   }
 
@@ -201,14 +201,14 @@ public class SlnkSeekBarPreference extends SlnkPreference {
    * @return parcelable saved state
    */
   @Override
-  protected Parcelable Z()
+  protected Parcelable onSaveInstanceState()
   {
 
     // start with the Preference's saved state
-    final Parcelable superState = super.Z();
+    final Parcelable superState = super.onSaveInstanceState();
 
-    // Returns only the base state when H() is true, so nothing extra is saved.
-    if (H()) {
+    // Returns only the base state when isPersistent() is true, so nothing extra is saved.
+    if (isPersistent()) {
       return superState;
     }
 
