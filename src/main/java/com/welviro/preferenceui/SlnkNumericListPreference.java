@@ -71,7 +71,7 @@ public class SlnkNumericListPreference extends SlnkListPreference {
 
   @Override
   public void setValue(String value) {
-    // The first call always persists even when unchanged, but K() is only called on a real change.
+    // The first call always persists even when unchanged, but notifyChanged() is only called on a real change.
     final boolean changed = !TextUtils.equals(currentValue, value);
     if (changed || !valueApplied) {
       currentValue = value;
