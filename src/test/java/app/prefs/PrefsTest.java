@@ -99,6 +99,8 @@ public class PrefsTest {
 
     @Test
     public void adminBundleIsAppliedAndControlsUiEditable() {
+        // As a system app (uid 1000) the changed keys are broadcast
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.uid = 1000;
         new ManagedConfigHelper(app).initializeManagedConfiguration();
         Bundle admin = new Bundle();
         admin.putString("button_top", "menu_key");
@@ -118,6 +120,9 @@ public class PrefsTest {
         assertEquals("h", client.getString("test_host"));
         assertEquals("y", client.queryString("servers+1+host", null));
         assertFalse(client.getBoolean("uiEditable"));
+        Intent updated = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.welviro.intent.action.UPDATED_DATA".equals(i.getAction())).reduce((a, b) -> b).get();
+        assertTrue(java.util.Arrays.asList(updated.getStringArrayExtra("keys")).contains("button_top"));
 
         admin.putParcelableArray("servers", servers("z"));
         setAdminBundle(admin);
