@@ -51,8 +51,9 @@ public class PreferenceStoreTest {
   }
 
   @After
-  public void removeProperties() {
+  public void removeProperties() throws Exception {
     propFile().delete();
+    resetStore();
   }
 
   @Test

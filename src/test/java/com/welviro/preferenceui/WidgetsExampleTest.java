@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +65,16 @@ public class WidgetsExampleTest {
 
   @Before
   public void setUp() throws Exception {
+    tearDown();
+    PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+  }
+
+  /** The process-wide PreferenceStore must not outlive this test's (possibly exempt) context. */
+  @After
+  public void tearDown() throws Exception {
     Field instance = PreferenceStore.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);
-    PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
   }
 
   private void start(Class<? extends WidgetsExampleActivity> type) {
