@@ -186,7 +186,7 @@ public class PrefsTest {
 
         RestrictionUtils.writeConfigsToFile(app, client, keys);
 
-        File file = new File(app.getFilesDir(), "configs/com_cisco_buttons_configs.txt");
+        File file = new File(app.getFilesDir(), "configs/" + app.getPackageName().replace('.', '_') + "_configs.txt");
         assertEquals("button_left: scanner\nbutton_top: alarm\nsam_enabled: false\ncount: 5\n",
                 new String(Files.readAllBytes(file.toPath())));
     }

@@ -67,7 +67,7 @@ public class PreferenceStoreTest {
     ContextWrapper phone = new ContextWrapper(app) {
       @Override
       public String getPackageName() {
-        return "com.cisco.phone";
+        return PreferenceStore.ExemptPackage.allPackageNames().get(0);
       }
     };
     assertFalse(PreferenceStore.getInstance(phone).canEditSettings());

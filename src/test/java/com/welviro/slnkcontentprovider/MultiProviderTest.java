@@ -34,7 +34,7 @@ public class MultiProviderTest {
     @Test
     public void updateAndDeleteStoreAndNotifyTheUri() {
         Uri uri = MultiProvider.b(app.getPackageName(), "wakeup_on_top_button", 4);
-        assertEquals("content://com.cisco.buttons/boolean/preferences/wakeup_on_top_button", uri.toString());
+        assertEquals("content://" + app.getPackageName() + "/boolean/preferences/wakeup_on_top_button", uri.toString());
         List<Uri> notified = new ArrayList<>();
         resolver.registerContentObserver(uri, false, new ContentObserver(null) {
             @Override
