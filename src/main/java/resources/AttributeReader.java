@@ -3,6 +3,7 @@ package resources;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -60,13 +61,16 @@ public class AttributeReader {
   }
 
   /**
-   * A reference (a layout, a drawable, a view id) reads as its resource id, anything else as its
-   * integer value.
+   * An integer (given plainly or through @integer) reads as its value, a reference to anything
+   * else (a layout, a drawable, a view id) as its resource id.
    */
   public int getInt(int[] styleable, int index, int defaultValue) {
     TypedArray a = obtain(styleable);
     try {
-      int resourceId = a.getResourceId(index, 0);
+      TypedValue value = a.peekValue(index);
+      boolean isInteger = value != null
+          && (value.type == TypedValue.TYPE_INT_DEC || value.type == TypedValue.TYPE_INT_HEX);
+      int resourceId = isInteger ? 0 : a.getResourceId(index, 0);
       return resourceId != 0 ? resourceId : a.getInt(index, defaultValue);
     } finally {
       a.recycle();

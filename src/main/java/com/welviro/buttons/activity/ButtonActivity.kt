@@ -26,14 +26,15 @@ class ButtonActivity : PreferenceHostActivity() {
         false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Read only at creation, so a change in edit rights while the screen is open is not seen
+        // until the activity is recreated. Read before super.onCreate, which recreates a restored
+        // fragment that asks isEditable().
+        editable = PreferenceStore.getInstance(this).canEditSettings()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.button_activity)
 
         LogUtil.logDebug("ButtonsApp", TAG, "onCreate", "ButtonActivity Created")
 
-        // Read only at creation, so a change in edit rights while the screen is open is not seen
-        // until the activity is recreated.
-        editable = PreferenceStore.getInstance(this).canEditSettings()
         if (!editable) {
             val snackbar = Snackbar.make(findViewById(R.id.buttons_activity), resources.getString(R.string.read_only_settings), Snackbar.LENGTH_LONG)
             snackbar.show()
