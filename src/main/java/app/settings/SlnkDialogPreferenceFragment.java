@@ -99,6 +99,7 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
                 public void onClick(DialogInterface dialog, int which)
                 {
                     pref.handlePositiveButton(dialog, which);
+                    SlnkDialogPreferenceFragment.this.onClick(dialog, which);
                 }
             });
 
@@ -107,6 +108,7 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
                 public void onClick(DialogInterface dialog, int which)
                 {
                     pref.handleNegativeButton(dialog, which);
+                    SlnkDialogPreferenceFragment.this.onClick(dialog, which);
                 }
             });
 

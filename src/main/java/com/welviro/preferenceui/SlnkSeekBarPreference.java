@@ -33,9 +33,9 @@ public class SlnkSeekBarPreference extends SlnkPreference {
   private int progress = defaultProgress;
 
   /**
-   * Static, so the minimum read by the most recently created instance applies to all instances.
+   * This seek bar's own minimum (slnkMinValue).
    */
-  private static int minValue;
+  private int minValue;
   private int currentValue;
 
   {

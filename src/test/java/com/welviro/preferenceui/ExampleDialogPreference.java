@@ -18,6 +18,7 @@ import java.util.List;
  */
 public class ExampleDialogPreference extends SlnkDialogPreference {
   final List<String> hooks = new ArrayList<>();
+  final List<Boolean> results = new ArrayList<>();
   private EditText editText;
 
   public ExampleDialogPreference(Context context, AttributeSet attrs) {
@@ -39,6 +40,7 @@ public class ExampleDialogPreference extends SlnkDialogPreference {
   @Override
   public void applyDialogResult(boolean positiveResult) {
     hooks.add("result");
+    results.add(positiveResult);
   }
 
   @Override

@@ -280,6 +280,13 @@ public class WidgetsExampleTest {
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("bind", "builder", "prepare", "shown", "positive", "result"), custom.hooks);
     assertEquals("hello", stored.getString("example_dialog", null));
+
+    bind(custom).performClick();
+    ShadowLooper.idleMainLooper();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(custom.hooks.contains("negative"));
+    assertEquals(Arrays.asList(true, false), custom.results);
   }
 
   @Test
