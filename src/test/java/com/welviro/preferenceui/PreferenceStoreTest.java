@@ -43,6 +43,18 @@ public class PreferenceStoreTest {
     Files.write(propFile().toPath(), "ro.device_owner=true\n".getBytes());
   }
 
+  /**
+   * Material's SnackbarManager is process-wide and keeps an earlier test's snackbar as current,
+   * holding a new one only weakly until that one is dismissed; a test that looks for its snackbar
+   * starts from a fresh manager.
+   */
+  public static void clearSnackbars() throws Exception {
+    Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        .getDeclaredField("snackbarManager");
+    manager.setAccessible(true);
+    manager.set(null, null);
+  }
+
   @Before
   public void resetStore() throws Exception {
     Field instance = PreferenceStore.class.getDeclaredField("instance");
@@ -95,6 +107,7 @@ public class PreferenceStoreTest {
 
   @Test
   public void hostShowsSnackbarWhenSettingsCannotBeEdited() throws Exception {
+    clearSnackbars();
     reportDeviceOwner();
     PreferenceHostActivityTest.Host host =
         Robolectric.buildActivity(PreferenceHostActivityTest.Host.class).setup().get();

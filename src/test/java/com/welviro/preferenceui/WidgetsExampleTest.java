@@ -291,6 +291,7 @@ public class WidgetsExampleTest {
 
   @Test
   public void holdingTheImageTenSecondsCountsDownThenRevealsSettings() throws Exception {
+    PreferenceStoreTest.clearSnackbars();
     start(DeviceSettingsExample.class);
     View logo = activity.findViewById(R.id.widgets_example_logo);
     List<String> toasts = new ArrayList<>();

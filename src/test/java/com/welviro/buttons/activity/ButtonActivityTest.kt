@@ -19,6 +19,7 @@ import app.buttons.ButtonSettings
 import app.buttons.settings.ButtonPreferenceFragment
 import com.cisco.buttons.R
 import com.welviro.buttons.settings.SlnkButtonsListPreference
+import com.welviro.preferenceui.PreferenceStoreTest
 import android.app.hijackbutton.KeyManager
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -88,6 +89,7 @@ class ButtonActivityTest {
 
     @Test
     fun readOnlySettingsShowSnackbarAndDisableRows() {
+        PreferenceStoreTest.clearSnackbars()
         val props = File(System.getenv("GETPROP_FILE") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/getprop.properties")
         props.writeText("ro.device_owner=true\n")
         try {
