@@ -160,9 +160,9 @@ object ButtonActionDispatcher {
         val appData = app.split("/")
 
         val packageName = appData[0]
-        // Only a two-part value uses the given activity. Otherwise the package's first launcher
-        // activity is used, or "dummy" if none is found.
-        val activityName = if(appData.size == 2) {
+        // A two- or three-part value uses the given activity. A package alone uses the package's
+        // first launcher activity, or "dummy" if none is found.
+        val activityName = if(appData.size >= 2) {
             appData[1]
         } else {
             queryLauncherActivities()

@@ -72,10 +72,14 @@ public class ManagedConfigHelper {
      */
     private String normalizeValue(String updatedValue){
         // Only a lowercase "0x" prefix triggers conversion, e.g. "0x1F" becomes "31"; a value that
-        // overflows int or holds non-hex digits throws NumberFormatException to the caller.
-        return (updatedValue != null
-                && updatedValue.startsWith("0x")) ?
-                String.valueOf(Integer.decode(updatedValue)) : updatedValue;
+        // overflows int or holds non-hex digits is kept as it is.
+        try {
+            return (updatedValue != null
+                    && updatedValue.startsWith("0x")) ?
+                    String.valueOf(Integer.decode(updatedValue)) : updatedValue;
+        } catch (NumberFormatException e) {
+            return updatedValue;
+        }
     }
 
     /**
@@ -310,8 +314,8 @@ public class ManagedConfigHelper {
             prefs.setString(key, value);
         }else{
             logDefaultValue(key, originalValue, managedConfigurationValue);
-            // originalValue must not be null here, or this throws NullPointerException.
-            if (originalValue.equals(managedConfigurationValue)) {
+            // A restriction without a default has nothing to write back.
+            if (originalValue != null && originalValue.equals(managedConfigurationValue)) {
                 prefs.setString(key, originalValue);
             }
         }
@@ -485,7 +489,8 @@ public class ManagedConfigHelper {
         // A count of 0 with ignoreLengthChecks removes every remembered item of the array.
         int newcount = 0;
         if (ignoreLengthChecks) {
-            //this is more a clearance of the Bundle array
+            //this is more a clearance of the Bundle array, so its stored length becomes 0 too
+            prefs.setInt(mgtCfgKey + "_length", newcount);
         } else {
             newcount = prefs.getInt(mgtCfgKey + "_length");
         }

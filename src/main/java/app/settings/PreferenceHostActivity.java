@@ -15,6 +15,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -64,9 +66,9 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
 
         PreferenceObserver()
         {
-            // With a null Handler, onChange is delivered on a binder thread rather than the main
-            // thread, so putPreferenceValue is called from that thread.
-            super(null);
+            // With the main thread's Handler, onChange is delivered on the main thread, the only one
+            // that touches the value map and key list.
+            super(new Handler(Looper.getMainLooper()));
             preferenceStore = PreferenceStore.getInstance(PreferenceHostActivity.this);
         }
 
@@ -224,6 +226,7 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
     {
         if (currentFragment == null)
         {
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
 
@@ -231,8 +234,8 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
         {
             PreferenceFragmentBase fragment = (PreferenceFragmentBase) currentFragment;
             // getLastKey holds the key of the preference last clicked in that fragment; it is null
-            // if nothing has been clicked, so findPreference is then given null.
-            Preference pref = fragment.findPreference(fragment.getLastKey());
+            // if nothing has been clicked, and then no preference is looked up.
+            Preference pref = fragment.getLastKey() == null ? null : fragment.findPreference(fragment.getLastKey());
 
             if (pref != null && pref instanceof SlnkRingtonePreference)
             {
@@ -243,17 +246,13 @@ abstract public class PreferenceHostActivity extends BaseToolbarActivity
                     // If the extra is absent, uri is null and is still passed to setRingtoneUri.
                     Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     p.setRingtoneUri(uri);
+                    return;
                 }
             }
-            else
-            {
-                // Results for other preference types go to the framework handling; if
-                // currentFragment is not a PreferenceFragmentBase, the result is dropped entirely.
-                super.onActivityResult(requestCode, resultCode, data);
-            }
-
-            return;
         }
+        // Results for other requests, preference types or fragments go to the framework handling,
+        // which hands a fragment's own request back to that fragment.
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

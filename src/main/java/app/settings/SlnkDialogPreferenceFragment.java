@@ -3,7 +3,7 @@
  * newInstance stores the preference key in the fragment arguments. Whenever getPreference() yields
  * a SlnkDialogPreference, that preference prepares the created dialog, binds the dialog view,
  * handles both button clicks, can replace the builder after the buttons are set, reacts when the
- * dialog is shown and receives the flag passed to onDialogClosed. For any other preference type,
+ * dialog is dismissed and receives the flag passed to onDialogClosed. For any other preference type,
  * only the base class behaviour applies.
  */
 package app.settings;
@@ -48,19 +48,22 @@ public class SlnkDialogPreferenceFragment extends PreferenceDialogFragmentCompat
         {
             final SlnkDialogPreference pref = (SlnkDialogPreference) getPreference();
             pref.prepareDialog(d);
-
-            // The preference's handleDialogDismiss runs from the show listener, so it is invoked
-            // each time the dialog appears.
-            d.setOnShowListener(new DialogInterface.OnShowListener()
-            {
-                public void onShow(DialogInterface dialog)
-                {
-                    pref.handleDialogDismiss(dialog);
-                }
-            });
         }
 
         return d;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        super.onDismiss(dialog);
+
+        // The dialog's own dismiss listener belongs to the fragment, so the preference's
+        // handleDialogDismiss runs from here, each time the dialog goes away.
+        if (getPreference() instanceof SlnkDialogPreference)
+        {
+            ((SlnkDialogPreference) getPreference()).handleDialogDismiss(dialog);
+        }
     }
 
     @Override

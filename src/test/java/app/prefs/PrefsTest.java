@@ -38,7 +38,7 @@ import java.util.Set;
 @Config(shadows = PrefsTest.ExtraRestrictions.class)
 public class PrefsTest {
 
-    /** The manifest's restrictions plus a multi-select, a bundle and a bundle array, which the app declares none of. */
+    /** The manifest's restrictions plus a multi-select, a bundle, a bundle array and a string without default, which the app declares none of. */
     @Implements(RestrictionsManager.class)
     public static class ExtraRestrictions extends ShadowRestrictionsManager {
         @RealObject RestrictionsManager real;
@@ -50,6 +50,7 @@ public class PrefsTest {
             list.add(RestrictionEntry.createBundleEntry("test_bundle", new RestrictionEntry[]{str("test_host")}));
             list.add(RestrictionEntry.createBundleArrayEntry("servers", new RestrictionEntry[]{
                     RestrictionEntry.createBundleEntry("server", new RestrictionEntry[]{str("host")})}));
+            list.add(new RestrictionEntry(RestrictionEntry.TYPE_STRING, "test_note"));
             return list;
         }
 
@@ -105,6 +106,7 @@ public class PrefsTest {
         Bundle admin = new Bundle();
         admin.putString("button_top", "menu_key");
         admin.putString("button_top_open_url", "0x1F");
+        admin.putString("button_top_run_application", "0x80000000");
         admin.putBoolean("restrict_extras", true);
         admin.putStringArray("test_multi", new String[]{"a", "b"});
         Bundle nested = new Bundle();
@@ -115,6 +117,7 @@ public class PrefsTest {
 
         assertEquals("menu_key", client.getString("button_top"));
         assertEquals("31", client.getString("button_top_open_url"));
+        assertEquals("0x80000000", client.getString("button_top_run_application"));
         assertTrue(client.getBoolean("restrict_extras"));
         assertEquals("a,b", client.getString("test_multi"));
         assertEquals("h", client.getString("test_host"));
@@ -131,6 +134,7 @@ public class PrefsTest {
         assertEquals(1, client.queryInt("servers_length", -1));
 
         setAdminBundle(new Bundle());
+        assertEquals(0, client.queryInt("servers_length", -1));
         assertTrue(client.getBoolean("uiEditable"));
         client.setBoolean("sam_enabled", true);
         shadowOf(Looper.getMainLooper()).idle();

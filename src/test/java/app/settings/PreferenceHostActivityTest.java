@@ -100,14 +100,19 @@ public class PreferenceHostActivityTest
     }
 
     @Test
-    public void keptValueFollowsProviderAndIsPushedToFragment()
+    public void keptValueFollowsProviderAndIsPushedToFragment() throws Exception
     {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         host.putPreferenceValue("host_test_key", "a");
         host.putPreferenceValue("host_test_key", null);
         assertEquals("a", host.getPreferenceValue("host_test_key"));
 
-        PreferenceStore.getInstance(host).putString("host_test_key", "b");
+        // A write on another thread reaches the kept value on the main thread only
+        Thread writer = new Thread(() -> PreferenceStore.getInstance(host).putString("host_test_key", "b"));
+        writer.start();
+        writer.join();
+        assertEquals("a", host.getPreferenceValue("host_test_key"));
+        ShadowLooper.idleMainLooper();
         assertEquals("b", host.getPreferenceValue("host_test_key"));
 
         host.pushValueToFragment("host_test_key", "c");

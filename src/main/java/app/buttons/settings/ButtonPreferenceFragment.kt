@@ -276,13 +276,13 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                                                                     if (it) button + "_user"
                                                                     else button
                                                                 }.also {
-                                                                    // The dispatcher key is enabled only while the
-                                                                    // wake-up box is unchecked, and disabled while it is
-                                                                    // checked.
+                                                                    // The dispatcher key is enabled while the wake-up
+                                                                    // box is checked, as just stored; the row view
+                                                                    // is only redrawn later.
                                                                     ButtonActionDispatcher
                                                                         .configureWakeUpSettings(
                                                                             it,
-                                                                            !checkedTextView.isChecked
+                                                                            checkedItems[position]
                                                                         )
                                                                 }
                                                         }

@@ -27,17 +27,24 @@ class CustomIntentDialog : DialogFragment {
     private lateinit var extrasUp: EditText
 
     /**
-     * No-arg constructor: when the fragment is recreated this way, preference stays null, so no
-     * fields are prefilled and no OK button is added; only Cancel remains.
+     * No-arg constructor: when the fragment is recreated this way, onCreateDialog finds the
+     * preference again by the key kept in the arguments.
      */
     constructor()
 
     constructor(preference: Preference) {
         this.preference = preference
+        // Kept in the arguments, so a dialog that the system rebuilds finds its preference again.
+        arguments = Bundle().apply { putString("key", preference.key) }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ab = AlertDialog.Builder(requireActivity())
+        if (preference == null) {
+            preference = arguments?.getString("key")?.let { key ->
+                parentFragmentManager.fragments.filterIsInstance<ButtonPreferenceFragment>().firstOrNull()?.findPreference(key)
+            }
+        }
         val inflater = LayoutInflater.from(context)
 
         @SuppressLint("InflateParams")

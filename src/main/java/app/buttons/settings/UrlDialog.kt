@@ -24,17 +24,24 @@ class UrlDialog : DialogFragment {
     private lateinit var urlEditText: EditText
 
     /**
-     * Used on recreation; preference is then null, so the edit field is not attached to the dialog
-     * and there is no OK button.
+     * Used on recreation; onCreateDialog then finds the preference again by the key kept in the
+     * arguments.
      */
     constructor()
 
     constructor(preference: Preference) {
         this.preference = preference
+        // Kept in the arguments, so a dialog that the system rebuilds finds its preference again.
+        arguments = Bundle().apply { putString("key", preference.key) }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ab = AlertDialog.Builder(requireActivity())
+        if (preference == null) {
+            preference = arguments?.getString("key")?.let { key ->
+                parentFragmentManager.fragments.filterIsInstance<ButtonPreferenceFragment>().firstOrNull()?.findPreference(key)
+            }
+        }
         ab.setTitle(R.string.title_enter_url)
 
         urlEditText = EditText(activity)

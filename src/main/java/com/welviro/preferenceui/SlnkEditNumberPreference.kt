@@ -83,14 +83,16 @@ open class SlnkEditNumberPreference(context: Context, attrs: AttributeSet) : Sln
         if (usesNumericType()) {
             val value: Int
             if (!TextUtils.isEmpty(inParam)) {
-                // BigInteger accepts digits of any length. Values above Int.MAX_VALUE are clamped,
-                // for example "99999999999" is stored as 2147483647. Very large negatives are not
-                // clamped and will fail in toInt.
-                val number = BigInteger(inParam)
+                // BigInteger accepts digits of any length. Values outside the int range are clamped,
+                // for example "99999999999" is stored as 2147483647 and "-99999999999" as
+                // -2147483648. Text that is no number, such as a lone "-", gives the default.
+                val number = inParam.toBigIntegerOrNull() ?: BigInteger.valueOf(parseCurrentValue().toLong())
                 value = if (number.compareTo(BigInteger.valueOf(Int.MAX_VALUE.toLong())) > 0) {
                     Int.MAX_VALUE
+                } else if (number.compareTo(BigInteger.valueOf(Int.MIN_VALUE.toLong())) < 0) {
+                    Int.MIN_VALUE
                 } else {
-                    inParam.toInt()
+                    number.toInt()
                 }
             } else {
                 // Empty input falls back to the default value rather than being stored as empty.

@@ -62,6 +62,6 @@ public class ExampleDialogPreference extends SlnkDialogPreference {
 
   @Override
   public void onDialogDismissed(DialogInterface dialogInterface) {
-    hooks.add("shown");
+    hooks.add("dismissed");
   }
 }

@@ -146,6 +146,10 @@ public class WidgetsExampleTest {
     assertEquals("5", number.getSummary());
     number.setText("99999999999");
     assertEquals(Integer.MAX_VALUE, stored.getInt("example_number", 0));
+    number.setText("-99999999999");
+    assertEquals(Integer.MIN_VALUE, stored.getInt("example_number", 0));
+    number.setText("-");
+    assertEquals(5, stored.getInt("example_number", 0));
     number.setText("7");
     assertEquals("7", number.getSummary());
     number.setKey("example_number_string");
@@ -223,6 +227,10 @@ public class WidgetsExampleTest {
   public void ringtonePickerResultIsRoutedToThePreferenceThatAsked() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     start(WidgetsExampleActivity.class);
+    // The fragment's own request, before and after the ringtone's, comes back to the fragment
+    Intent own = new Intent("example.PICK");
+    fragment.startActivityForResult(own, 7);
+    shadowOf(activity).receiveResult(own, Activity.RESULT_OK, new Intent().putExtra("n", 1));
     SlnkRingtonePreference ringtone = pref("example_ringtone");
     Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     bind(ringtone).performClick();
@@ -241,6 +249,9 @@ public class WidgetsExampleTest {
     assertEquals(picked, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
     activity.onActivityResult(ringtone.getRequestCode(), Activity.RESULT_OK, new Intent());
     assertEquals("silent", stored.getString("example_ringtone", null));
+    fragment.startActivityForResult(own, 7);
+    shadowOf(activity).receiveResult(own, Activity.RESULT_OK, new Intent().putExtra("n", 2));
+    assertEquals(Arrays.asList(1, 2), fragment.results);
   }
 
   @Test
@@ -278,7 +289,7 @@ public class WidgetsExampleTest {
     ((EditText) dialog.findViewById(android.R.id.edit)).setText("hello");
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("bind", "builder", "prepare", "shown", "positive", "result"), custom.hooks);
+    assertEquals(Arrays.asList("bind", "builder", "prepare", "positive", "result", "dismissed"), custom.hooks);
     assertEquals("hello", stored.getString("example_dialog", null));
 
     bind(custom).performClick();

@@ -111,7 +111,7 @@ class ButtonService : Service() {
     init {
         // Runs after the property initializers above it. If the split yields fewer than two
         // elements, or either element is not an integer, both versions fall back to 2 and 1.
-        val versionStrings = buildIncremental.split("\\.")
+        val versionStrings = buildIncremental.split(".")
         try {
             majorVersion = versionStrings[0].toInt()
             minorVersion = versionStrings[1].toInt()
@@ -243,7 +243,7 @@ class ButtonService : Service() {
 
                     val appKey = key + "_run_application"
                     val urlKey = key + "_open_url"
-                    val settingValue =
+                    var settingValue =
                         if (isUser) newSettings.getString("${key}_user") else newSettings.getString(
                             key
                         )
@@ -260,15 +260,17 @@ class ButtonService : Service() {
                     val openUrlKey = if (isUser) "${urlKey}_user" else urlKey
 
                     // A disallowed scanner value, and above Android Q a push-to-talk value, is
-                    // rewritten in ButtonSettings under the key it was read from. Only the stored value
-                    // changes; the local settingValue used below keeps the value read above.
+                    // rewritten in ButtonSettings under the key it was read from, and this run maps the
+                    // rewritten value too.
                     if (settingValue == service.getString(R.string.key_action_scanner)) {
                         if (!ScannerRestriction.isScannerAllowed()) {
-                            ButtonSettings.putString(settingKey, service.getString(R.string.key_action_no_action))
+                            settingValue = service.getString(R.string.key_action_no_action)
+                            ButtonSettings.putString(settingKey, settingValue)
                         }
                     } else if (settingValue == service.getString(R.string.key_action_ptt)) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            ButtonSettings.putString(settingKey, service.getString(R.string.key_action_home_key))
+                            settingValue = service.getString(R.string.key_action_home_key)
+                            ButtonSettings.putString(settingKey, settingValue)
                         }
                     }
 

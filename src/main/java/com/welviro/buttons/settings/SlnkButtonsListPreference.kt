@@ -138,11 +138,11 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                     ButtonSettings.getSetting(key)
                 }
 
-                if (value != null) {
+                if (!value.isNullOrEmpty()) {
                     return value
                 }
-                // Falls back to the default from actionMap when neither stored value exists; this
-                // may still be null.
+                // Falls back to the default from actionMap when neither stored value exists (the
+                // user value then reads as empty); this may still be null.
                 return ButtonSettings.actionMap[key]
             }
 
@@ -171,9 +171,8 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
             try {
                 val ai = packageManager.getApplicationInfo(packageName,
                         PackageManager.GET_META_DATA)
-                // The cast assumes the label is a String; another CharSequence type would throw
-                // ClassCastException.
-                appName = packageManager.getApplicationLabel(ai) as String
+                // A styled label is turned into plain text.
+                appName = packageManager.getApplicationLabel(ai).toString()
             } catch (e: PackageManager.NameNotFoundException) {
                 LogUtil.logError("ButtonsApp", TAG, "getAppName", "Failed to get app name for " +
                         packageName)

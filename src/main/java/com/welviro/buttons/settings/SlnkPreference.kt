@@ -79,11 +79,11 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
                 }
 
 
-                if (value != null) {
+                if (!value.isNullOrEmpty()) {
                     return value
                 }
-                // Falls back to the default from actionMap when neither stored value exists; this
-                // may still be null.
+                // Falls back to the default from actionMap when neither stored value exists (the
+                // user value then reads as empty); this may still be null.
                 return ButtonSettings.actionMap[key]
             }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.Preference
 import app.buttons.ButtonSettings
@@ -127,9 +128,15 @@ class ButtonActivityTest {
         pm.addActivityIfNotPresent(main)
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
-        val activity = open()
-        activity.choose("button_left", "run_app")
-        val list = (ShadowDialog.getLatestDialog() as CompatDialog).listView
+        val controller = Robolectric.buildActivity(ButtonActivity::class.java).setup()
+        idle()
+        controller.get().choose("button_left", "run_app")
+        // The picker is rebuilt with its list when the activity is recreated, as on rotation
+        controller.recreate()
+        idle()
+        val activity = controller.get()
+        val picker = activity.supportFragmentManager.findFragmentByTag("RunAppDialogFragment") as DialogFragment
+        val list = (picker.dialog as CompatDialog).listView
         val index = (0 until list.adapter.count).first {
             (list.adapter.getItem(it) as ResolveInfo).activityInfo.packageName == "org.example.demo"
         }
@@ -186,5 +193,9 @@ class ButtonActivityTest {
         left.performClick()
         assertTrue(ButtonSettings.hasSetting("wakeup_on_left_button"))
         assertTrue(KeyManager().wakeUpKeyCodes.contains(900))
+        // A second tap before the row is redrawn turns it off again
+        left.performClick()
+        assertFalse(ButtonSettings.hasSetting("wakeup_on_left_button"))
+        assertFalse(KeyManager().wakeUpKeyCodes.contains(900))
     }
 }

@@ -69,7 +69,7 @@ class ButtonServiceTest {
         prefs.setString("button_right_user", "run_app")
         prefs.setString("button_right_run_application_user", "com.example")
         prefs.setString("button_top_user", "run_app")
-        prefs.setString("button_top_run_application_user", "com.example/com.example.Main/k=v")
+        prefs.setString("button_top_run_application_user", "com.example/com.example.Other/k=v")
         prefs.setString("button_fingerprint_user", "open_url")
         prefs.setString("button_fingerprint_open_url_user", "https://example.com")
         prefs.setString("button_vol_up_user", "custom")
@@ -81,6 +81,7 @@ class ButtonServiceTest {
         assertEquals(82, button(900).convertKeyCode)
         assertEquals("com.example.Main", button(901).activityNameOfExecuteApp)
         assertEquals("com.example", button(901).packageNameOfExecuteApp)
+        assertEquals("com.example.Other", button(902).activityNameOfExecuteApp)
         assertEquals("k=v", button(902).extrasBundleAsString)
         assertEquals("https://example.com", button(903).activityNameOfExecuteApp)
         val json = JSONObject(button(24).customIntentAsString)
@@ -111,11 +112,13 @@ class ButtonServiceTest {
         prefs.setBoolean("scanner_allowed", false)
         prefs.setString("button_right_user", "ptt")
         start()
+        // The first run already maps the rewritten values
+        assertEquals("KEYCODE_UNKNOWN", button(900).convertSymbol)
+        assertEquals("KEYCODE_HOME", button(901).convertSymbol)
         idle(600)
         assertEquals("no_action", prefs.getString("button_left_user"))
         assertEquals("home_key", prefs.getString("button_right_user"))
         assertEquals("KEYCODE_UNKNOWN", button(900).convertSymbol)
-        assertEquals("KEYCODE_HOME", button(901).convertSymbol)
     }
 
     @Test
