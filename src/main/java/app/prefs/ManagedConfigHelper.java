@@ -436,9 +436,8 @@ public class ManagedConfigHelper {
         String normalizedValue = normalizeValue(newValue);
         logUpdate(mgtCfgKey, currentValue, normalizedValue);
 
-        // currentValue must not be null, which holds when a non-null default is supplied or a
-        // value is stored.
-        if (!currentValue.equals(normalizedValue)) {
+        // currentValue is null when the restriction has no default and nothing is stored yet.
+        if (currentValue == null || !currentValue.equals(normalizedValue)) {
             prefs.setString(mgtCfgKey, normalizedValue);
             changedKeys.add(mgtCfgKey);
         }

@@ -107,6 +107,7 @@ public class PrefsTest {
         admin.putString("button_top", "menu_key");
         admin.putString("button_top_open_url", "0x1F");
         admin.putString("button_top_run_application", "0x80000000");
+        admin.putString("test_note", "n");
         admin.putBoolean("restrict_extras", true);
         admin.putStringArray("test_multi", new String[]{"a", "b"});
         Bundle nested = new Bundle();
@@ -118,6 +119,7 @@ public class PrefsTest {
         assertEquals("menu_key", client.getString("button_top"));
         assertEquals("31", client.getString("button_top_open_url"));
         assertEquals("0x80000000", client.getString("button_top_run_application"));
+        assertEquals("n", client.getString("test_note"));
         assertTrue(client.getBoolean("restrict_extras"));
         assertEquals("a,b", client.getString("test_multi"));
         assertEquals("h", client.getString("test_host"));
