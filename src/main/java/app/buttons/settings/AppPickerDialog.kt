@@ -24,19 +24,14 @@ class AppPickerDialog : DialogFragment {
 
     constructor(preference: Preference) {
         this.preference = preference
-        // Kept in the arguments, so a dialog that the system rebuilds finds its preference again.
-        arguments = Bundle().apply { putString("key", preference.key) }
+        ButtonPreferenceFragment.keepPreferenceKey(this, preference)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ab = AlertDialog.Builder(requireActivity())
         ab.setTitle(R.string.title_select_app)
         // Rebuilt by the system (for example on rotation) with the no-argument constructor.
-        if (preference == null) {
-            preference = arguments?.getString("key")?.let { key ->
-                parentFragmentManager.fragments.filterIsInstance<ButtonPreferenceFragment>().firstOrNull()?.findPreference(key)
-            }
-        }
+        if (preference == null) preference = ButtonPreferenceFragment.findKeptPreference(this)
 
         // A null app list is treated as empty, so the dialog still opens with no items.
         val apps = ButtonActionDispatcher.queryLauncherActivities() ?: emptyList()

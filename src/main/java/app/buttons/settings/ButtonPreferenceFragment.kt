@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.Preference
 import app.buttons.ButtonSettings
@@ -33,6 +34,18 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
 
     companion object {
         private val tag = ButtonPreferenceFragment::class.java.simpleName
+
+        /** Kept in a dialog's arguments, so a dialog that the system rebuilds finds its row again. */
+        fun keepPreferenceKey(dialog: DialogFragment, preference: Preference) {
+            dialog.arguments = Bundle().apply { putString("key", preference.key) }
+        }
+
+        /** The row a rebuilt dialog was opened for, found by the key kept in its arguments. */
+        fun findKeptPreference(dialog: DialogFragment): Preference? =
+            dialog.arguments?.getString("key")?.let { key ->
+                dialog.parentFragmentManager.fragments.filterIsInstance<ButtonPreferenceFragment>()
+                    .firstOrNull()?.findPreference(key)
+            }
 
         // Actions that need extra input open their dialog instead of being stored right away
         private fun onActionChanged(

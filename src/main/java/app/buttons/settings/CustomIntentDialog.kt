@@ -34,17 +34,13 @@ class CustomIntentDialog : DialogFragment {
 
     constructor(preference: Preference) {
         this.preference = preference
-        // Kept in the arguments, so a dialog that the system rebuilds finds its preference again.
-        arguments = Bundle().apply { putString("key", preference.key) }
+        ButtonPreferenceFragment.keepPreferenceKey(this, preference)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ab = AlertDialog.Builder(requireActivity())
-        if (preference == null) {
-            preference = arguments?.getString("key")?.let { key ->
-                parentFragmentManager.fragments.filterIsInstance<ButtonPreferenceFragment>().firstOrNull()?.findPreference(key)
-            }
-        }
+        // Rebuilt by the system (for example on rotation) with the no-argument constructor.
+        if (preference == null) preference = ButtonPreferenceFragment.findKeptPreference(this)
         val inflater = LayoutInflater.from(context)
 
         @SuppressLint("InflateParams")
