@@ -1,6 +1,6 @@
 package sequences
 
-import w1.m_2
+import java.util.Collections
 
 /**
  * Appends all elements of the original sequence to the given [destination] collection.
@@ -25,7 +25,7 @@ public fun <T> Sequence<T>.asIterable(): Iterable<T> {
     }
 }
 
-public fun <T> Sequence<T>.toList(): List<T> = m_2.f(this.toMutableList())
+public fun <T> Sequence<T>.toList(): List<T> = Collections.unmodifiableList(this.toMutableList())
 
 
 public fun <T> Sequence<T>.toMutableList(): MutableList<T> {
