@@ -70,24 +70,24 @@ public class ExposedPreferences {
      * Only overwrites keys that already exist; writing a new key is silently ignored, so entries
      * must be created some other way. apply() writes to disk asynchronously.
      */
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         if (prefs.contains(key)) {
             prefs.edit().putBoolean(key, value).apply();
         }
     }
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         if (prefs.contains(key)) {
             prefs.edit().putInt(key, value).apply();
         }
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         if (prefs.contains(key)) {
             prefs.edit().putLong(key, value).apply();
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         if(prefs.contains(key)) {
             prefs.edit().putString(key, value).apply();
         }

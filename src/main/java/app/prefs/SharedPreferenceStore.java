@@ -80,18 +80,18 @@ public class SharedPreferenceStore {
      * apply() updates memory at once and writes to disk asynchronously, so a crash right after it
      * can lose the write.
      */
-    public void putBoolean3(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
             prefs.edit().putBoolean(key, value).apply();
     }
-    public void putInt3(String key, int value) {
+    public void putInt(String key, int value) {
             prefs.edit().putInt(key, value).apply();
     }
 
-    public void putLong3(String key, long value) {
+    public void putLong(String key, long value) {
             prefs.edit().putLong(key, value).apply();
     }
 
-    public void putString3(String key, String value) {
+    public void putString(String key, String value) {
             prefs.edit().putString(key, value).apply();
     }
 }

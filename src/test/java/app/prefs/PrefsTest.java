@@ -200,8 +200,8 @@ public class PrefsTest {
     @Test
     public void storesGiveDefaultsAndExposedUpdatesOnlyExistingKeys() {
         SharedPreferenceStore store = new SharedPreferenceStore(app);
-        store.putString3("s", "v");
-        store.putLong3("l", 4L);
+        store.putString("s", "v");
+        store.putLong("l", 4L);
         assertEquals("v", store.getString("s", "d"));
         assertEquals(4L, store.getLong("l", 0L));
         assertEquals(9, store.getInt("s", 9));
@@ -210,8 +210,8 @@ public class PrefsTest {
         app.createDeviceProtectedStorageContext().getSharedPreferences("preferences_exposed", Context.MODE_PRIVATE)
                 .edit().putInt("known", 1).commit();
         ExposedPreferences exposed = new ExposedPreferences(app);
-        exposed.putInt2("known", 2);
-        exposed.putInt2("unknown", 2);
+        exposed.putInt("known", 2);
+        exposed.putInt("unknown", 2);
         assertEquals(2, exposed.getInt("known", 0));
         assertEquals(0, exposed.getInt("unknown", 0));
         assertFalse(exposed.getBoolean("known", false));

@@ -83,16 +83,16 @@ public class MultiProvider extends ContentProvider {
 
         switch (uri.getPathSegments().get(0)) {
             case "boolean":
-                store.putBoolean3(key, values.getAsBoolean("value"));
+                store.putBoolean(key, values.getAsBoolean("value"));
                 break;
             case "integer":
-                store.putInt3(key, values.getAsInteger("value"));
+                store.putInt(key, values.getAsInteger("value"));
                 break;
             case "long":
-                store.putLong3(key, values.getAsLong("value"));
+                store.putLong(key, values.getAsLong("value"));
                 break;
             default:
-                store.putString3(key, values.getAsString("value"));
+                store.putString(key, values.getAsString("value"));
                 break;
         }
 
