@@ -150,24 +150,24 @@ public class ManagedConfigHelper {
             case RestrictionEntry.TYPE_BOOLEAN:
                 // The numeric type argument selects the stored type of the value: 4 for boolean, 2
                 // for integer and 1 for the string-backed types.
-                Uri override = MultiProvider.getValue(packageName, key, 4);
+                Uri override = MultiProvider.getPreferenceUri(packageName, key, 4);
                 prefs.removeKey(key, override);
                 break;
 
             case RestrictionEntry.TYPE_NULL:
             case RestrictionEntry.TYPE_CHOICE:
             case RestrictionEntry.TYPE_STRING:
-                override = MultiProvider.getValue(packageName, key, 1);
+                override = MultiProvider.getPreferenceUri(packageName, key, 1);
                 prefs.removeKey(key, override);
                 break;
 
             case RestrictionEntry.TYPE_INTEGER:
-                override = MultiProvider.getValue(packageName, key, 2);
+                override = MultiProvider.getPreferenceUri(packageName, key, 2);
                 prefs.removeKey(key, override);
                 break;
 
             case RestrictionEntry.TYPE_MULTI_SELECT:
-                override = MultiProvider.getValue(packageName, key, 1);
+                override = MultiProvider.getPreferenceUri(packageName, key, 1);
                 prefs.removeKey(key, override);
                 break;
 

@@ -296,7 +296,7 @@ public class PreferenceClient extends Throwable {
         // number gives false.
         int intValue = def ? 1 : 0;
 
-        Uri uri = MultiProvider.b(this.authority, key, 4);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 4);
 
         Bundle params = new Bundle();
         params.putBoolean("defaultValue", value);
@@ -352,7 +352,7 @@ public class PreferenceClient extends Throwable {
     }
 
     public int queryInt(String key, int defaultValue) {
-        Uri uri = MultiProvider.b(this.authority, key, 2);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 2);
 
         Bundle params = new Bundle();
         params.putInt("defaultValue", defaultValue);
@@ -399,7 +399,7 @@ public class PreferenceClient extends Throwable {
     }
 
     public long queryLong(String key, long defaultValue) {
-        Uri uri = MultiProvider.b(this.authority, key, 3);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 3);
 
         Bundle params = new Bundle();
         params.putLong("defaultValue", defaultValue);
@@ -446,7 +446,7 @@ public class PreferenceClient extends Throwable {
     }
 
     public String queryString(String key, String defaultValue) {
-        Uri uri = MultiProvider.b(this.authority, key, 1);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 1);
 
         Bundle params = new Bundle();
         params.putString("defaultValue", defaultValue);
@@ -494,9 +494,9 @@ public class PreferenceClient extends Throwable {
      * @param value
      */
     public void setBoolean(String key, boolean value) {
-        // The type code passed to MultiProvider.b must match the one used by the matching query
+        // The type code passed to MultiProvider.getPreferenceUri must match the one used by the matching query
         // method, such as 4 here and in queryBoolean.
-        Uri uri = MultiProvider.b(this.authority, key, 4);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 4);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("key", key);
@@ -519,7 +519,7 @@ public class PreferenceClient extends Throwable {
      * @param value
      */
     public void setInt(String key, int value) {
-        Uri uri = MultiProvider.b(this.authority, key, 2);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 2);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("key", key);
@@ -544,7 +544,7 @@ public class PreferenceClient extends Throwable {
      * @param value
      */
     public void setString(String key, String value) {
-        Uri uri = MultiProvider.b(this.authority, key, 1);
+        Uri uri = MultiProvider.getPreferenceUri(this.authority, key, 1);
         ContentValues contentValues = new ContentValues();
         contentValues.put("key", key);
         contentValues.put("value", value);

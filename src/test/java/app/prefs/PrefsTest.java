@@ -156,7 +156,7 @@ public class PrefsTest {
         assertEquals(3, client.getInt("count"));
         assertTrue(client.getBoolean("wakeup_on_top_button"));
 
-        client.removeKey("button_top", MultiProvider.getValue(app.getPackageName(), "button_top", 1));
+        client.removeKey("button_top", MultiProvider.getPreferenceUri(app.getPackageName(), "button_top", 1));
         assertEquals("alarm", client.getString("button_top"));
     }
 

@@ -26,12 +26,8 @@ public class MultiProvider extends ContentProvider {
      * Builds the URI of a preference, e.g. content://<authority>/boolean/preferences/sam_enabled
      * for code 4.
      */
-    public static Uri b(String authority, String key, int code) {
+    public static Uri getPreferenceUri(String authority, String key, int code) {
         return Uri.parse("content://" + authority + "/" + TYPES[code] + "/preferences/" + key);
-    }
-
-    public static Uri getValue(String authority, String key, int code) {
-        return b(authority, key, code);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class MultiProviderTest {
 
     @Test
     public void updateAndDeleteStoreAndNotifyTheUri() {
-        Uri uri = MultiProvider.b(app.getPackageName(), "wakeup_on_top_button", 4);
+        Uri uri = MultiProvider.getPreferenceUri(app.getPackageName(), "wakeup_on_top_button", 4);
         assertEquals("content://" + app.getPackageName() + "/boolean/preferences/wakeup_on_top_button", uri.toString());
         List<Uri> notified = new ArrayList<>();
         resolver.registerContentObserver(uri, false, new ContentObserver(null) {
@@ -49,7 +49,7 @@ public class MultiProviderTest {
         resolver.update(uri, values, null, null);
         assertEquals(1, queryInt(uri, new Bundle()));
 
-        resolver.delete(MultiProvider.getValue(app.getPackageName(), "wakeup_on_top_button", 4), null, null);
+        resolver.delete(MultiProvider.getPreferenceUri(app.getPackageName(), "wakeup_on_top_button", 4), null, null);
         assertEquals(0, queryInt(uri, new Bundle()));
         assertEquals(2, notified.size());
     }
