@@ -232,13 +232,13 @@ class ButtonService : Service() {
                     // Otherwise, a button is marked for reconfiguration when its user-control flag
                     // flips, when its setting value differs, or, for run-app and open-url, when
                     // its target differs.
-                    var updateChed = service.forceUpdate
+                    var updateNeeded = service.forceUpdate
                     // The user-control flag selects the _user variants of the setting, app and url
                     // keys. For key k these are k_user, k_run_application_user and
                     // k_open_url_user.
                     val isUser = newSettings.getBoolean(ButtonSettings.userControlMap[key])
-                    if (!updateChed) {
-                        updateChed = service.lastSettings.getBoolean(ButtonSettings.userControlMap[key]) != isUser
+                    if (!updateNeeded) {
+                        updateNeeded = service.lastSettings.getBoolean(ButtonSettings.userControlMap[key]) != isUser
                     }
 
                     val appKey = key + "_run_application"
@@ -274,18 +274,18 @@ class ButtonService : Service() {
                         }
                     }
 
-                    if (!updateChed) {
-                        updateChed = settingValue != service.lastSettings.getString(settingKey)
+                    if (!updateNeeded) {
+                        updateNeeded = settingValue != service.lastSettings.getString(settingKey)
                     }
 
                     when (settingValue) {
                         service.resources.getString(R.string.key_action_run_app) -> {
                             // A run-app button with no app stored is left unconfigured.
                             if (appKeyValue != null) {
-                                if (!updateChed) {
-                                    updateChed = appKeyValue != service.lastSettings.getString(applicationKey)
+                                if (!updateNeeded) {
+                                    updateNeeded = appKeyValue != service.lastSettings.getString(applicationKey)
                                 }
-                                if (updateChed) {
+                                if (updateNeeded) {
                                     ButtonActionDispatcher.configureButtonForApp(settingKey, appKeyValue)
                                 }
                             }
@@ -294,10 +294,10 @@ class ButtonService : Service() {
                             // While URLs are restricted, open-url buttons are skipped entirely.
                             if (!UrlRestriction.isRestricted()) {
                                 if (urlKeyValue != null) {
-                                    if (!updateChed) {
-                                        updateChed = urlKeyValue != service.lastSettings.getString(openUrlKey)
+                                    if (!updateNeeded) {
+                                        updateNeeded = urlKeyValue != service.lastSettings.getString(openUrlKey)
                                     }
-                                    if (updateChed) {
+                                    if (updateNeeded) {
                                         ButtonActionDispatcher.configureButtonForUrl(settingKey, urlKeyValue)
                                     }
                                 }
@@ -313,9 +313,9 @@ class ButtonService : Service() {
                         }
                         else -> {
                             // Example: on an unforced run with the flag unchanged, a value that
-                            // moved from action A to action B sets updateChed at the setting
+                            // moved from action A to action B sets updateNeeded at the setting
                             // comparison, so B is dispatched under settingKey.
-                            if (updateChed && settingValue != null) {
+                            if (updateNeeded && settingValue != null) {
                                 ButtonActionDispatcher.configureButtonForAction(
                                     settingKey,
                                     settingValue
