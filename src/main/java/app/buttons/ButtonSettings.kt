@@ -52,7 +52,7 @@ object ButtonSettings {
         App.context.getString(R.string.enable_user_control_vol_down_button),
         App.context.getString(R.string.key_button_vol_down_user),
         App.context.getString(R.string.key_button_vol_down),
-        *(if(!UrlRestriction.isOpenUrlDisabled()) arrayOf(
+        *(if(!UrlRestriction.isUrlRestricted) arrayOf(
             App.context.getString(R.string.button_left_open_url_user),
             App.context.getString(R.string.button_left_open_url),
 
@@ -137,7 +137,7 @@ object ButtonSettings {
             )
 
             put(App.context.getString(R.string.key_button_left),
-                if(ScannerRestriction.isScannerEnabled()) {
+                if(ScannerRestriction.isScannerAllowed()) {
                     App.context.getString(R.string.key_action_scanner)
                 }else{
                     App.context.getString(R.string.key_action_no_action)
@@ -428,7 +428,7 @@ object ButtonSettings {
 
             // Must match the open URL gating in buttonKeys; the restriction is evaluated per call
             // here but only once there, when the object is first initialised.
-            if (!UrlRestriction.isOpenUrlDisabled()) {
+            if (!UrlRestriction.isUrlRestricted) {
                 result.putString(
                     "${key}_open_url_user",
                     getSettingOrDefault(

@@ -10,9 +10,6 @@ import com.welviro.buttons.buttons.App
 object ScannerRestriction {
     private const val SCANNER_ALLOWED = "scanner_allowed"
 
-    val isScannerAvailable: Boolean
-        get() = isScannerAllowed()
-
     fun isScannerAllowed(): Boolean {
         val client = PreferenceClient(App.context)
         try {
@@ -21,6 +18,4 @@ object ScannerRestriction {
             client.close()
         }
     }
-
-    fun isScannerEnabled() = isScannerAllowed()
 }

@@ -22,15 +22,8 @@ object UrlRestriction {
     val isCustomIntentRestricted: Boolean
         get() = readFlag(RESTRICT_CUSTOM_INTENT)
 
-    val isCustomRestricted: Boolean
-        get() = isCustomIntentRestricted
-
     val isCustomExtrasRestricted: Boolean
         get() = readFlag(RESTRICT_CUSTOM_EXTRAS)
-
-    fun isOpenUrlDisabled() = isUrlRestricted
-
-    fun isRestricted() = isUrlRestricted
 
     private fun readFlag(key: String): Boolean {
         val client = PreferenceClient(App.context)

@@ -530,11 +530,11 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                 put(getString(R.string.key_action_run_app), getString(R.string.run_app))
                 if (!UrlRestriction.isUrlRestricted)
                     put(getString(R.string.key_action_open_url), getString(R.string.open_url))
-                if (ScannerRestriction.isScannerAvailable)
+                if (ScannerRestriction.isScannerAllowed())
                     put(getString(R.string.key_action_scanner), getString(R.string.scanner))
 
                 putAll(extraActions)
-                if (!UrlRestriction.isCustomRestricted)
+                if (!UrlRestriction.isCustomIntentRestricted)
                     put(getString(R.string.key_action_custom), getString(R.string.custom))
 
                 if (!UrlRestriction.isCustomExtrasRestricted) {

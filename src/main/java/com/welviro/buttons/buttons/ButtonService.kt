@@ -292,7 +292,7 @@ class ButtonService : Service() {
                         }
                         service.resources.getString(R.string.key_action_open_url) -> {
                             // While URLs are restricted, open-url buttons are skipped entirely.
-                            if (!UrlRestriction.isRestricted()) {
+                            if (!UrlRestriction.isUrlRestricted) {
                                 if (urlKeyValue != null) {
                                     if (!updateNeeded) {
                                         updateNeeded = urlKeyValue != service.lastSettings.getString(openUrlKey)
