@@ -449,11 +449,10 @@ object ButtonSettings {
     private fun openHandle() = SettingsHandle(App.context)
 
     /**
-     * Reports the key's boolean value through hasKey, so a key holding false reads the same as an
-     * absent one.
+     * Reads the key's boolean value, so a key holding false reads the same as an absent one.
      */
-    fun hasSetting(key: String) = openHandle().use {
-        it.hasKey(key)
+    fun getBoolean(key: String) = openHandle().use {
+        it.getBoolean(key)
     }
 
     fun getSetting(key: String): String? = openHandle().use {
@@ -468,8 +467,8 @@ object ButtonSettings {
         it.getStringOrDefault(key, defaultVal)
     }
 
-    fun putBoolean(key: String, temp: Boolean) = openHandle().use {
-        it.putBoolean(key, temp)
+    fun putBoolean(key: String, value: Boolean) = openHandle().use {
+        it.putBoolean(key, value)
     }
 
     fun putString(key: String, value: String) = openHandle().use {
@@ -489,7 +488,7 @@ object ButtonSettings {
             return provider.getAll()
         }
 
-        fun hasKey(key: String): Boolean {
+        fun getBoolean(key: String): Boolean {
             return provider.getBoolean(key)
         }
 
@@ -504,11 +503,8 @@ object ButtonSettings {
             return provider.queryString(key, defaultVal)
         }
 
-        /**
-         * The parameter named temp is the value to store.
-         */
-        fun putBoolean(key: String, temp: Boolean) {
-            provider.setBoolean(key, temp)
+        fun putBoolean(key: String, value: Boolean) {
+            provider.setBoolean(key, value)
         }
 
         fun putString(key: String, value: String) {

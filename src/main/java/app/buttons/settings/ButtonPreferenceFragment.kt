@@ -213,7 +213,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                             // lookup throws.
                             val checkedItems = BooleanArray(6) { i ->
                                 val pref: String = getString(keys[i])
-                                ButtonSettings.hasSetting(pref)
+                                ButtonSettings.getBoolean(pref)
                             }
 
                             // Content descriptions are read from English resources
@@ -583,7 +583,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                 // a setting.
                 isEnabled =
                     (this@ButtonPreferenceFragment.activity as ButtonActivity).isEditable() && ButtonSettings
-                        .hasSetting(enabledKey)
+                        .getBoolean(enabledKey)
                 // onConfigure runs before onConfigureExtra, so title changes come first and value
                 // remapping last.
                 onConfigure(this)

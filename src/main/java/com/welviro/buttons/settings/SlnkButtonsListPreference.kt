@@ -20,7 +20,7 @@ import logging.LogUtil
  */
 class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPreference(context, attrs) {
 
-    private var attributeValue: String? = null
+    private var enabledSettingKey: String? = null
 
     /**
      * Reads the optional IsPreferenceEnabled attribute; only index 0 of that attribute set is
@@ -31,7 +31,7 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                 attrs, AttrIds.IsPreferenceEnabled)
         (0 until a.indexCount).forEach { index ->
             when (a.getIndex(index)) {
-                0 -> attributeValue = a.getString(0)
+                0 -> enabledSettingKey = a.getString(0)
             }
         }
         a.recycle()
@@ -43,14 +43,14 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
 
     private fun updateEnabledState() {
         // Without the attribute the enabled state is left unchanged.
-        if (!attributeValue.isNullOrEmpty()) {
+        if (!enabledSettingKey.isNullOrEmpty()) {
             val activity = context as ButtonActivity
             val isEnabled: Boolean
             // While editable the preference stays enabled; otherwise it is enabled only when
-            // the named setting exists.
+            // the named setting is true.
             if (!activity.isEditable()) {
-                isEnabled = ButtonSettings.hasSetting(
-                        attributeValue ?: "")
+                isEnabled = ButtonSettings.getBoolean(
+                        enabledSettingKey ?: "")
             } else {
                 isEnabled = true
             }
@@ -62,10 +62,10 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
         super.onAttached()
         val action = value
         if (action == App.context.resources.getString(R.string.key_action_run_app)) {
-            // When the named setting exists, or no attribute is set, the "_user" value is read
+            // When the named setting is true, or no attribute is set, the "_user" value is read
             // first and falls back to the base key value.
-            val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
-                ButtonSettings.hasSetting(attributeValue ?: "")
+            val isUserSetting = if (!enabledSettingKey.isNullOrEmpty()) {
+                ButtonSettings.getBoolean(enabledSettingKey ?: "")
             } else {
                 true
             }
@@ -85,8 +85,8 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                 setSummary(appName)
             }
         } else if (value == App.context.resources.getString(R.string.key_action_open_url)) {
-            val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
-                ButtonSettings.hasSetting(attributeValue ?: "")
+            val isUserSetting = if (!enabledSettingKey.isNullOrEmpty()) {
+                ButtonSettings.getBoolean(enabledSettingKey ?: "")
             } else {
                 true
             }
@@ -126,8 +126,8 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
         return object : PreferenceDataStore() {
             override fun getString(key: String, defValue: String?): String? {
                 // With no attribute the user value is always preferred.
-                val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
-                    ButtonSettings.hasSetting(attributeValue ?: "")
+                val isUserSetting = if (!enabledSettingKey.isNullOrEmpty()) {
+                    ButtonSettings.getBoolean(enabledSettingKey ?: "")
                 } else {
                     true
                 }

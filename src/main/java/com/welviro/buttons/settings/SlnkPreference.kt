@@ -19,7 +19,7 @@ import com.cisco.buttons.R
  */
 open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Preference(context, attributeSet) {
 
-    private var attributeValue: String? = null
+    private var enabledSettingKey: String? = null
 
     /**
      * Reads the optional IsPreferenceEnabled attribute; only index 0 of that attribute set is
@@ -30,7 +30,7 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
                 attributeSet, AttrIds.IsPreferenceEnabled)
         (0 until a.indexCount).forEach { index ->
             when (a.getIndex(index)) {
-                0 -> attributeValue = a.getString(0)
+                0 -> enabledSettingKey = a.getString(0)
             }
         }
         a.recycle()
@@ -40,14 +40,14 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
 
     private fun updateEnabledState() {
         // Without the attribute the enabled state is left unchanged.
-        if (!attributeValue.isNullOrEmpty()) {
+        if (!enabledSettingKey.isNullOrEmpty()) {
             val activity = context as ButtonActivity
             val isEnabled: Boolean
             // While editable the preference stays enabled; otherwise it is enabled only when
-            // the named setting exists.
+            // the named setting is true.
             if (!activity.isEditable()) {
-                isEnabled = ButtonSettings.hasSetting(
-                        attributeValue ?: "")
+                isEnabled = ButtonSettings.getBoolean(
+                        enabledSettingKey ?: "")
             } else {
                 isEnabled = true
             }
@@ -65,9 +65,9 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
         return object : PreferenceDataStore() {
             override fun getString(key: String, defValue: String?): String? {
                 // With no attribute the user value is always preferred; otherwise only when the
-                // named setting exists.
-                val isUserSetting = if (!attributeValue.isNullOrEmpty()) {
-                    ButtonSettings.hasSetting(attributeValue ?: "")
+                // named setting is true.
+                val isUserSetting = if (!enabledSettingKey.isNullOrEmpty()) {
+                    ButtonSettings.getBoolean(enabledSettingKey ?: "")
                 } else {
                     true
                 }

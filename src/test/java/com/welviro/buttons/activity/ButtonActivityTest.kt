@@ -191,11 +191,11 @@ class ButtonActivityTest {
         val left = list.adapter.getView(0, null, list).findViewById<CheckedTextView>(R.id.checkedTextView)
         assertFalse(left.isChecked)
         left.performClick()
-        assertTrue(ButtonSettings.hasSetting("wakeup_on_left_button"))
+        assertTrue(ButtonSettings.getBoolean("wakeup_on_left_button"))
         assertTrue(KeyManager().wakeUpKeyCodes.contains(900))
         // A second tap before the row is redrawn turns it off again
         left.performClick()
-        assertFalse(ButtonSettings.hasSetting("wakeup_on_left_button"))
+        assertFalse(ButtonSettings.getBoolean("wakeup_on_left_button"))
         assertFalse(KeyManager().wakeUpKeyCodes.contains(900))
     }
 }
