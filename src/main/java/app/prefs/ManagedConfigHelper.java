@@ -150,25 +150,25 @@ public class ManagedConfigHelper {
             case RestrictionEntry.TYPE_BOOLEAN:
                 // The numeric type argument selects the stored type of the value: 4 for boolean, 2
                 // for integer and 1 for the string-backed types.
-                Uri override = MultiProvider.getPreferenceUri(packageName, key, 4);
-                prefs.removeKey(key, override);
+                Uri uri = MultiProvider.getPreferenceUri(packageName, key, 4);
+                prefs.removeKey(key, uri);
                 break;
 
             case RestrictionEntry.TYPE_NULL:
             case RestrictionEntry.TYPE_CHOICE:
             case RestrictionEntry.TYPE_STRING:
-                override = MultiProvider.getPreferenceUri(packageName, key, 1);
-                prefs.removeKey(key, override);
+                uri = MultiProvider.getPreferenceUri(packageName, key, 1);
+                prefs.removeKey(key, uri);
                 break;
 
             case RestrictionEntry.TYPE_INTEGER:
-                override = MultiProvider.getPreferenceUri(packageName, key, 2);
-                prefs.removeKey(key, override);
+                uri = MultiProvider.getPreferenceUri(packageName, key, 2);
+                prefs.removeKey(key, uri);
                 break;
 
             case RestrictionEntry.TYPE_MULTI_SELECT:
-                override = MultiProvider.getPreferenceUri(packageName, key, 1);
-                prefs.removeKey(key, override);
+                uri = MultiProvider.getPreferenceUri(packageName, key, 1);
+                prefs.removeKey(key, uri);
                 break;
 
             case RestrictionEntry.TYPE_BUNDLE:
@@ -264,17 +264,17 @@ public class ManagedConfigHelper {
                 break;
 
             case RestrictionEntry.TYPE_BUNDLE:
-                Bundle restiction;
+                Bundle restriction;
                 if (updateAppFlag) {
-                    restiction = bundle.getBundle(key);
+                    restriction = bundle.getBundle(key);
                 } else {
                     // With no bundle value, nested entries are still visited with a null bundle so
                     // each reads its stored value or default.
-                    restiction = null;
+                    restriction = null;
                 }
                 RestrictionEntry[] nestedEntries = entry.getRestrictions();
                 for (RestrictionEntry subentry : nestedEntries) {
-                    processEntry(subentry, restiction);
+                    processEntry(subentry, restriction);
                 }
                 break;
 

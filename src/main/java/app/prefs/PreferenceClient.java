@@ -76,8 +76,8 @@ public class PreferenceClient extends Throwable {
 
         // sam_enabled is always added, even when the manifest does not declare it; getBoolean
         // throws unless the context package equals the authority.
-        boolean SamEnabled = getBoolean("sam_enabled");
-        currentValues.putBoolean("sam_enabled" , SamEnabled);
+        boolean samEnabled = getBoolean("sam_enabled");
+        currentValues.putBoolean("sam_enabled" , samEnabled);
 
         return currentValues.deepCopy();
     }
@@ -227,16 +227,16 @@ public class PreferenceClient extends Throwable {
         }
     }
 
-    private void putDefault(String str, RestrictionEntry restrictionEntry) {
+    private void putDefault(String key, RestrictionEntry restrictionEntry) {
         int type = restrictionEntry.getType();
         switch (type) {
             case RestrictionEntry.TYPE_NULL:
             case RestrictionEntry.TYPE_CHOICE:
             case RestrictionEntry.TYPE_STRING:
-                defaultValues.putString(str, restrictionEntry.getSelectedString());
+                defaultValues.putString(key, restrictionEntry.getSelectedString());
                 return;
             case RestrictionEntry.TYPE_BOOLEAN:
-                defaultValues.putBoolean(str, restrictionEntry.getSelectedState());
+                defaultValues.putBoolean(key, restrictionEntry.getSelectedState());
                 return;
             // Bundle children are stored under their own bare keys, not prefixed ones, so nested
             // keys with the same name overwrite each other. Bundle arrays store no defaults.
@@ -244,10 +244,10 @@ public class PreferenceClient extends Throwable {
                 loadRestrictions(restrictionEntry.getRestrictions());
                 return;
             case RestrictionEntry.TYPE_MULTI_SELECT:
-                defaultValues.putString(str, RestrictionUtils.joinSelectedStrings(restrictionEntry));
+                defaultValues.putString(key, RestrictionUtils.joinSelectedStrings(restrictionEntry));
                 return;
             case RestrictionEntry.TYPE_INTEGER:
-                defaultValues.putInt(str, restrictionEntry.getIntValue());
+                defaultValues.putInt(key, restrictionEntry.getIntValue());
             default:
                 return;
         }
@@ -335,7 +335,7 @@ public class PreferenceClient extends Throwable {
 
         }
 
-        value = (intValue == 1) ? true : false;
+        value = intValue == 1;
         return value;
 
     }

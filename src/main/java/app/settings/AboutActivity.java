@@ -53,7 +53,7 @@ abstract public class AboutActivity extends BaseToolbarActivity
         openPdf();
     }
 
-    private void onWebClicked(View version)
+    private void onWebClicked(View view)
     {
         String webAddress = getResources().getString(StringIds.webAddress);
         openWebApp(webAddress);
@@ -96,11 +96,11 @@ abstract public class AboutActivity extends BaseToolbarActivity
         final String androidVersion = getString(StringIds.androidVersionLabel);
         setTextById(ViewIds.androidVersionText, String.format(androidVersion + " : %s ", Build.VERSION.RELEASE));
 
-        TextView income = findViewById(ViewIds.infoText);
-        income.setText(Html.fromHtml(getResources().getString(StringIds.infoHtml), Html.FROM_HTML_MODE_LEGACY));
+        TextView infoText = findViewById(ViewIds.infoText);
+        infoText.setText(Html.fromHtml(getResources().getString(StringIds.infoHtml), Html.FROM_HTML_MODE_LEGACY));
         // LinkMovementMethod makes anchors in the rendered HTML respond to taps; without it the
         // links would display but do nothing.
-        income.setMovementMethod(LinkMovementMethod.getInstance());
+        infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
         ImageView logoImage = findViewById(ViewIds.logoImage);
         logoImage.setImageResource(getLogoResource());

@@ -44,15 +44,15 @@ class CustomIntentDialog : DialogFragment {
         val inflater = LayoutInflater.from(context)
 
         @SuppressLint("InflateParams")
-        val mDialogView = inflater.inflate(R.layout.custom_dialog_fragment, null)
+        val dialogView = inflater.inflate(R.layout.custom_dialog_fragment, null)
 
         ab.setTitle(R.string.title_enter_custom)
-        ab.setView(mDialogView)
+        ab.setView(dialogView)
 
-        actionDown = mDialogView.findViewById(R.id.actionDown)
-        extrasDown = mDialogView.findViewById(R.id.extrasDown)
-        actionUp = mDialogView.findViewById(R.id.actionUp)
-        extrasUp = mDialogView.findViewById(R.id.extrasUp)
+        actionDown = dialogView.findViewById(R.id.actionDown)
+        extrasDown = dialogView.findViewById(R.id.extrasDown)
+        actionUp = dialogView.findViewById(R.id.actionUp)
+        extrasUp = dialogView.findViewById(R.id.extrasUp)
 
         // Fields are prefilled only when the saved action for this key is already the custom
         // intent; otherwise all four start empty.

@@ -152,9 +152,9 @@ public class PreferenceStore extends ContextWrapper {
    * @return true if the current package is one of the exempt packages
    */
   private boolean isExemptPackage() {
-    List<String> fowlPackageNames = ExemptPackage.allPackageNames();
+    List<String> exemptPackageNames = ExemptPackage.allPackageNames();
 
-    return fowlPackageNames.contains(getPackageName());
+    return exemptPackageNames.contains(getPackageName());
   }
 
   /**
@@ -241,10 +241,9 @@ public class PreferenceStore extends ContextWrapper {
   }
 
   public boolean isFirstBootDone() {
-    boolean queryDefault = false;
     // Reads the flag with a default of false, so a missing value or failed query means first boot
     // is still pending.
-    return this.prefs.queryBoolean(getResources().getString(StringIds.FIRST_BOOT_FLAG_KEY), queryDefault);
+    return this.prefs.queryBoolean(getResources().getString(StringIds.FIRST_BOOT_FLAG_KEY), false);
   }
 
   public void putBoolean(String key, boolean value) {

@@ -91,12 +91,12 @@ open class SlnkEditTextPreference(context: Context, attrs: AttributeSet) : EditT
                                 view: View,
                                 left: Int,
                                 top: Int,
-                                rigth: Int,
+                                right: Int,
                                 bottom: Int,
                                 oldLeft: Int,
                                 oldTop: Int,
                                 oldRight: Int,
-                                oldButtom: Int
+                                oldBottom: Int
                             ) {
                                 // Removed at once so the lookup and recolouring run only on the
                                 // first layout.

@@ -58,7 +58,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
   private Handler handler = new Handler();
   private int elapsedTicks = 0;
 
-  int SNACKBAR_ANCHOR;
+  int snackbarAnchor;
 
   private Runnable tickRunnable = () -> onTick();
 
@@ -75,7 +75,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
     // The listener is attached only when the check passes at construction time; later changes to
     // device-owner state are not picked up.
     if (isSecretEnabled()) {
-      SNACKBAR_ANCHOR = attrReader.getInt(PreferenceAttrs.ANCHOR_ATTR, PreferenceAttrs.ANCHOR_TYPE_ATTR, 0);
+      snackbarAnchor = attrReader.getInt(PreferenceAttrs.ANCHOR_ATTR, PreferenceAttrs.ANCHOR_TYPE_ATTR, 0);
       setOnTouchListener(new SecretTouchListener());
     }
   }
@@ -108,7 +108,7 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
 
   private void onSnackbarAction(PreferenceStore prefs, Context context, View view) {
     prefs.setFirstBootFlag(true);
-    Snackbar.make(activity.findViewById(SNACKBAR_ANCHOR),
+    Snackbar.make(activity.findViewById(snackbarAnchor),
         context.getString(StringIds.FIRST_BOOT_SET_MESSAGE), Snackbar.LENGTH_LONG).show();
   }
 
@@ -137,11 +137,11 @@ public class SlnkExposeSecretPrefsImageView extends SlnkImageView {
     }
 
     // without an anchor view the snackbar cannot be shown
-    if(SNACKBAR_ANCHOR == 0) {
+    if(snackbarAnchor == 0) {
       return;
     }
     Snackbar snackbar = Snackbar.make(
-        activity.findViewById(SNACKBAR_ANCHOR), message, Snackbar.LENGTH_LONG);
+        activity.findViewById(snackbarAnchor), message, Snackbar.LENGTH_LONG);
     if (!isFirstBootDone) {
       snackbar.setAction(context.getString(StringIds.ACTION_LABEL),
           view -> onSnackbarAction(prefs, context, view));

@@ -101,15 +101,15 @@ open class SlnkMultiSelectListPreference(context: Context, attrs: AttributeSet) 
          * Shows the entry labels joined with ", ", skipping values that have no entry. When
          * nothing matches it returns null, so no summary text is shown.
          */
-        private fun summaryOf(param: SlnkMultiSelectListPreference, pref: Preference): CharSequence? {
+        private fun summaryOf(owner: SlnkMultiSelectListPreference, pref: Preference): CharSequence? {
             val summaryParts = ArrayList<String>()
             // Uses the XML default set when values is null.
-            val values = if (param.values == null) param.selectedValues else param.values
+            val values = if (owner.values == null) owner.selectedValues else owner.values
             if (values != null) {
                 for (value in values) {
-                    val index = param.findIndexOfValue(value)
+                    val index = owner.findIndexOfValue(value)
                     if (index >= 0) {
-                        summaryParts.add(param.entries[index].toString())
+                        summaryParts.add(owner.entries[index].toString())
                     }
                 }
             }

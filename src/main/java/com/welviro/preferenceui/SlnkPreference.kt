@@ -42,19 +42,19 @@ open class SlnkPreference(context: Context, attrs: AttributeSet) : Preference(co
      * The shared layout and colours are applied after super, so they override what the framework
      * bound.
      */
-    override fun onBindViewHolder(h: PreferenceViewHolder) {
-        super.onBindViewHolder(h)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
 
-        PreferenceUiHelper.applyItemLayout(h.itemView)
+        PreferenceUiHelper.applyItemLayout(holder.itemView)
         PreferenceUiHelper.applyTextColors(
             summaryTextColor,
-            titleTextColor, h.itemView
+            titleTextColor, holder.itemView
         )
 
 
         // Allows dividers on both sides of the row.
-        h.isDividerAllowedAbove = true
-        h.isDividerAllowedBelow = true
+        holder.isDividerAllowedAbove = true
+        holder.isDividerAllowedBelow = true
 
     }
 }
