@@ -12,7 +12,7 @@ public final class Styleable {
   public static final int hintTextIndex = R.styleable.SlnkPreferenceText_android_hint;
   public static final int inputTypeIndex = R.styleable.SlnkPreferenceText_android_inputType;
 
-  public static final int[] iconAttrs = R.styleable.SlnkPreferenceBold;
+  public static final int[] boldAttrs = R.styleable.SlnkPreferenceBold;
   public static final int boldTitleIndex = R.styleable.SlnkPreferenceBold_slnkBoldTitle;
   public static final int boldSummaryIndex = R.styleable.SlnkPreferenceBold_slnkBoldSummary;
 

@@ -7,20 +7,20 @@ import com.cisco.buttons.R;
  */
 public final class PreferenceAttrs {
   /** Whether a changed value is also held by the host activity (PreferenceChangeHandler). */
-  public static final int[] BOOL_ATTR = R.styleable.SlnkPreferenceHold;
-  public static final int BOOL_FALLBACK_ATTR = R.styleable.SlnkPreferenceHold_slnkHoldValue;
+  public static final int[] HOLD_VALUE_ATTRS = R.styleable.SlnkPreferenceHold;
+  public static final int HOLD_VALUE_ATTR = R.styleable.SlnkPreferenceHold_slnkHoldValue;
 
   public static final int[] PREFERENCE_ATTRS = R.styleable.SlnkPreferenceRow;
   public static final int ICON_ATTR = R.styleable.SlnkPreferenceRow_slnkIcon;
   public static final int LAYOUT_ATTR = R.styleable.SlnkPreferenceRow_slnkWidgetLayout;
   public static final int RINGTONE_TYPE_ATTR = R.styleable.SlnkPreferenceRow_android_ringtoneType;
 
-  /** Bold title (flag one) and bold summary (flag two). */
-  public static final int[] VIEW_ATTRS = R.styleable.SlnkPreferenceBold;
-  public static final int FLAG_ONE_ATTR = R.styleable.SlnkPreferenceBold_slnkBoldTitle;
-  public static final int FLAG_TWO_ATTR = R.styleable.SlnkPreferenceBold_slnkBoldSummary;
+  /** Bold title and bold summary. */
+  public static final int[] BOLD_ATTRS = R.styleable.SlnkPreferenceBold;
+  public static final int BOLD_TITLE_ATTR = R.styleable.SlnkPreferenceBold_slnkBoldTitle;
+  public static final int BOLD_SUMMARY_ATTR = R.styleable.SlnkPreferenceBold_slnkBoldSummary;
 
-  public static final int[] LIST_ATTRS = R.styleable.SlnkPreferenceValue;
+  public static final int[] VALUE_ATTRS = R.styleable.SlnkPreferenceValue;
   public static final int MIN_VALUE_ATTR = R.styleable.SlnkPreferenceValue_slnkMinValue;
   public static final int DEFAULT_VALUE_ATTR = R.styleable.SlnkPreferenceValue_android_defaultValue;
 

@@ -24,7 +24,7 @@ public abstract class SlnkDialogPreference extends DialogPreference {
    */
   private int iconRes;
   private int layoutRes;
-  private boolean dialogEnabled;
+  private boolean holdValue;
 
   public SlnkDialogPreference(Context context, AttributeSet attrs) {
     this(context, attrs, ThemeDefaults.DIALOG_STYLE_ATTR);
@@ -65,16 +65,16 @@ public abstract class SlnkDialogPreference extends DialogPreference {
    */
   public SlnkDialogPreference(Context context, AttributeSet attrs, int defStyle, int layout) {
     super(context, attrs, defStyle, layout);
-    dialogEnabled = false;
+    holdValue = false;
     setIconSpaceReserved(false);
     // Reads through getContext() instead of the constructor argument, so attributes resolve
     // against the preference's own context.
     AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
-    dialogEnabled =
+    holdValue =
         attrReader.getBoolean(
-            PreferenceAttrs.BOOL_ATTR,
-            PreferenceAttrs.BOOL_FALLBACK_ATTR,
+            PreferenceAttrs.HOLD_VALUE_ATTRS,
+            PreferenceAttrs.HOLD_VALUE_ATTR,
             false);
     iconRes =
         attrReader.getInt(
@@ -85,14 +85,14 @@ public abstract class SlnkDialogPreference extends DialogPreference {
     PreferenceUiHelper.applyBoldTitle(
         this,
         attrReader.getBoolean(
-            PreferenceAttrs.VIEW_ATTRS,
-            PreferenceAttrs.FLAG_ONE_ATTR,
+            PreferenceAttrs.BOLD_ATTRS,
+            PreferenceAttrs.BOLD_TITLE_ATTR,
             false));
     PreferenceUiHelper.applyBoldSummary(
         this,
         attrReader.getBoolean(
-            PreferenceAttrs.VIEW_ATTRS,
-            PreferenceAttrs.FLAG_TWO_ATTR,
+            PreferenceAttrs.BOLD_ATTRS,
+            PreferenceAttrs.BOLD_SUMMARY_ATTR,
             false));
   }
 

@@ -143,12 +143,12 @@ open class SlnkEditTextPreference(context: Context, attrs: AttributeSet) : EditT
 
         PreferenceUiHelper.applyBoldTitle(
             this,
-            attrReader.getBoolean(Styleable.iconAttrs, Styleable.boldTitleIndex, false)
+            attrReader.getBoolean(Styleable.boldAttrs, Styleable.boldTitleIndex, false)
         )
 
         PreferenceUiHelper.applyBoldSummary(
             this,
-            attrReader.getBoolean(Styleable.iconAttrs, Styleable.boldSummaryIndex, false)
+            attrReader.getBoolean(Styleable.boldAttrs, Styleable.boldSummaryIndex, false)
         )
 
         hintText = attrReader.getString(Styleable.colorAttrs, Styleable.hintTextIndex)

@@ -48,12 +48,12 @@ open class SlnkListPreference(context: Context, attrs: AttributeSet) : ListPrefe
         tintEnabled = attrReader.getBoolean(Styleable.tintAttrs, Styleable.tintEnabledIndex, false)
         PreferenceUiHelper.applyBoldTitle(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldTitleIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldTitleIndex, false)
         )
 
         PreferenceUiHelper.applyBoldSummary(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldSummaryIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldSummaryIndex, false)
         )
     }
 

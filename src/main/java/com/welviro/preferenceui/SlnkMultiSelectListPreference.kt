@@ -59,12 +59,12 @@ open class SlnkMultiSelectListPreference(context: Context, attrs: AttributeSet) 
         )
         PreferenceUiHelper.applyBoldTitle(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldTitleIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldTitleIndex, false)
         )
 
         PreferenceUiHelper.applyBoldSummary(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldSummaryIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldSummaryIndex, false)
         )
 
     }

@@ -14,9 +14,9 @@ import support.PreferenceChangeHandler;
  * A list preference whose selected value is persisted as an integer.
  */
 public class SlnkNumericListPreference extends SlnkListPreference {
-  private Object defaultValue2;
+  private Object defaultText;
   private String currentValue;
-  private boolean storedFlag;
+  private boolean holdValue;
   private boolean valueApplied;
 
   public SlnkNumericListPreference(Context context, AttributeSet attrs) {
@@ -26,21 +26,21 @@ public class SlnkNumericListPreference extends SlnkListPreference {
     setOnPreferenceChangeListener(
         new PreferenceChangeHandler(
             getContext(),
-            storedFlag));
+            holdValue));
     setSummaryProvider(this::getSelectedEntry);
   }
 
   private void readAttributes(AttributeSet attrs) {
     AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
-    defaultValue2 =
+    defaultText =
         attrReader.getString(
-            PreferenceAttrs.LIST_ATTRS,
+            PreferenceAttrs.VALUE_ATTRS,
             PreferenceAttrs.DEFAULT_VALUE_ATTR);
-    storedFlag =
+    holdValue =
         attrReader.getBoolean(
-            PreferenceAttrs.BOOL_ATTR,
-            PreferenceAttrs.BOOL_FALLBACK_ATTR,
+            PreferenceAttrs.HOLD_VALUE_ATTRS,
+            PreferenceAttrs.HOLD_VALUE_ATTR,
             false);
   }
 
@@ -56,8 +56,8 @@ public class SlnkNumericListPreference extends SlnkListPreference {
     entry =
       selectedIndex >= 0
           ? getEntries()[selectedIndex]
-          : defaultValue2 != null
-              ? defaultValue2.toString()
+          : defaultText != null
+              ? defaultText.toString()
               : "";
     return entry;
   }

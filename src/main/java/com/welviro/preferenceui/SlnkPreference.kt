@@ -28,12 +28,12 @@ open class SlnkPreference(context: Context, attrs: AttributeSet) : Preference(co
         summaryTextColor = attrReader.getColor(Styleable.colorAttrs, Styleable.summaryTextColorIndex, 0)
         PreferenceUiHelper.applyBoldTitle(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldTitleIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldTitleIndex, false)
         )
 
         PreferenceUiHelper.applyBoldSummary(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldSummaryIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldSummaryIndex, false)
         )
 
     }

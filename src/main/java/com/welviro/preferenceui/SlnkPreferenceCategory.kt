@@ -27,12 +27,12 @@ class SlnkPreferenceCategory(context: Context, attrs: AttributeSet) : Preference
         summaryTextColor = attrReader.getColor(Styleable.colorAttrs, Styleable.summaryTextColorIndex, 0)
         PreferenceUiHelper.applyBoldTitle(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldTitleIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldTitleIndex, false)
         )
 
         PreferenceUiHelper.applyBoldSummary(
             this, attrReader
-                .getBoolean(Styleable.iconAttrs, Styleable.boldSummaryIndex, false)
+                .getBoolean(Styleable.boldAttrs, Styleable.boldSummaryIndex, false)
         )
     }
 

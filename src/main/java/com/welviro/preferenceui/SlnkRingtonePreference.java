@@ -34,7 +34,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
   private Object defaultUri;
   private String currentUri;
   private int ringtoneType;
-  private boolean persistentFlag;
+  private boolean holdValue;
 
   private RingtoneHelper ringtoneSource;
   private int requestCode;
@@ -47,7 +47,7 @@ public class SlnkRingtonePreference extends SlnkPreference {
     // before attributes are read.
     ringtoneSource = ((PreferenceHostActivity)getContext()).getRingtoneHelper();
     readAttributes(attrs);
-    setOnPreferenceChangeListener(new PreferenceChangeHandler(getContext(), persistentFlag));
+    setOnPreferenceChangeListener(new PreferenceChangeHandler(getContext(), holdValue));
     // Loads the persisted URI, falling back to the default when nothing is stored.
     currentUri = PreferenceManager.getDefaultSharedPreferences(getContext())
         .getString(getKey(), defaultUri.toString());
@@ -57,8 +57,8 @@ public class SlnkRingtonePreference extends SlnkPreference {
   private void readAttributes(AttributeSet attrs) {
     AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
-    defaultUri = attrReader.getString(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR);
-    persistentFlag = attrReader.getBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
+    defaultUri = attrReader.getString(PreferenceAttrs.VALUE_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR);
+    holdValue = attrReader.getBoolean(PreferenceAttrs.HOLD_VALUE_ATTRS, PreferenceAttrs.HOLD_VALUE_ATTR, false);
     // 7 is used when no ringtone type attribute is set.
     ringtoneType = attrReader.getInt(PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.RINGTONE_TYPE_ATTR, 7);
     // Replaces the attribute default with the system default URI for the ringtone type, so

@@ -27,7 +27,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
   private final static String classTag = MethodHandles.lookup().lookupClass().getSimpleName();
 
   private SeekBar seekBar;
-  private boolean stringBacked;
+  private boolean holdValue;
 
   private final static int defaultProgress = 0;
   private int progress = defaultProgress;
@@ -48,34 +48,34 @@ public class SlnkSeekBarPreference extends SlnkPreference {
     readAttributes(attrs);
     setLayoutResource(LayoutIds.SEEKBAR);
     setIconSpaceReserved(false);
-    setOnPreferenceChangeListener(new PreferenceChangeHandler(getContext(), stringBacked));
+    setOnPreferenceChangeListener(new PreferenceChangeHandler(getContext(), holdValue));
   }
 
   /**
    * Returns true for keys not ending in "_string", so those keys are persisted as ints and others
    * as strings.
    */
-  private boolean isStringBased() {
+  private boolean isIntBased() {
     return !getKey().endsWith("_string");
   }
 
   private void readAttributes(AttributeSet attrs) {
     AttributeReader attrReader = new AttributeReader(getContext(), attrs);
 
-    minValue = attrReader.getInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.MIN_VALUE_ATTR, -1);
-    currentValue = attrReader.getInt(PreferenceAttrs.LIST_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR, -1);
-    stringBacked = attrReader.getBoolean(PreferenceAttrs.BOOL_ATTR, PreferenceAttrs.BOOL_FALLBACK_ATTR, false);
+    minValue = attrReader.getInt(PreferenceAttrs.VALUE_ATTRS, PreferenceAttrs.MIN_VALUE_ATTR, -1);
+    currentValue = attrReader.getInt(PreferenceAttrs.VALUE_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR, -1);
+    holdValue = attrReader.getBoolean(PreferenceAttrs.HOLD_VALUE_ATTRS, PreferenceAttrs.HOLD_VALUE_ATTR, false);
     PreferenceUiHelper.applyBoldTitle(
         this,
         attrReader.getBoolean(
-            PreferenceAttrs.VIEW_ATTRS,
-            PreferenceAttrs.FLAG_ONE_ATTR,
+            PreferenceAttrs.BOLD_ATTRS,
+            PreferenceAttrs.BOLD_TITLE_ATTR,
             false));
     PreferenceUiHelper.applyBoldSummary(
         this,
         attrReader.getBoolean(
-            PreferenceAttrs.VIEW_ATTRS,
-            PreferenceAttrs.FLAG_TWO_ATTR,
+            PreferenceAttrs.BOLD_ATTRS,
+            PreferenceAttrs.BOLD_SUMMARY_ATTR,
             false));
   }
 
@@ -125,7 +125,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
           progress = minValue;
         }
         SlnkSeekBarPreference.this.seekBar.setProgress(progress);
-        if (isStringBased()) {
+        if (isIntBased()) {
           persistInt(progress);
         } else{
           persistString(String.valueOf(progress));
@@ -141,7 +141,7 @@ public class SlnkSeekBarPreference extends SlnkPreference {
 
   @Override
   public void onBindViewHolder(PreferenceViewHolder holder) {
-    int value = isStringBased()
+    int value = isIntBased()
         ? getPersistedInt(getEffectiveValue())
         : Integer.parseInt(getPersistedString(String.valueOf(getEffectiveValue())));
     // Set before and after binding, so the SeekBar found in bindSeekBar shows the persisted value.
