@@ -188,7 +188,7 @@ object ButtonActionDispatcher {
 
     fun getHijackingKeysFor(hiJackData: HiJackData): Array<HijackingKeys>? {
         return try {
-            val hijackingKeys = keyManager?.hijackingKeys ?: return null
+            val hijackingKeys = keyManager.hijackingKeys ?: return null
             val keysForButton = ArrayList<HijackingKeys>()
             val reservedKeyCodes = hiJackDataArray?.map { it.defaultKeyCode }
             // && binds tighter than ||. A key whose defineKeyCode equals this button's default

@@ -33,7 +33,7 @@ class AppListAdapter(
             viewHolder = ViewHolder()
             val rowView = inflater.inflate(R.layout.checkedtextview_row_item, parent, false)
             viewHolder.checkedTextView =
-                rowView.findViewById<View?>(R.id.checked_text_view_row) as CheckedTextView?
+                rowView.findViewById<CheckedTextView>(R.id.checked_text_view_row)
             rowView.tag = viewHolder
         }
         // A null item turns into the text "null" here rather than failing, because toString is
@@ -57,6 +57,4 @@ class AppListAdapter(
         // the list never receives null.
         return View(mContext)
     }
-
-    companion object
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.Process;
 import android.util.Log;
 
 import com.welviro.slnkcontentprovider.MultiProvider;
@@ -385,8 +386,8 @@ public class ManagedConfigHelper {
         PackageManager packageManager = context.getPackageManager();
         try {
             ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-            // uid 1000 is the Android system user id; any other uid is treated as non-system.
-            if (appInfo.uid == 1000)
+            // Any uid other than the Android system user id is treated as non-system.
+            if (appInfo.uid == Process.SYSTEM_UID)
             {
                 isSystemApp = true;
             }

@@ -190,7 +190,7 @@ public class RestrictionUtils {
             Set<String> booleanKeys = excludedKeys.get(BOOLEAN_KEYS_INDEX);
             if (booleanKeys != null && booleanKeys.size() > 0) {
                 for (String key: booleanKeys) {
-                    String value = key + ": " + Boolean.valueOf(preferenceClient.getBoolean(key)).toString();
+                    String value = key + ": " + preferenceClient.getBoolean(key);
                     data = data + value + "\n";
                 }
             }
@@ -198,7 +198,7 @@ public class RestrictionUtils {
             Set<String> intKeys = excludedKeys.get(INT_KEYS_INDEX);
             if (intKeys != null && intKeys.size() > 0) {
                 for (String key: intKeys) {
-                    String value = key + ": " + Integer.valueOf(preferenceClient.getInt(key)).toString();
+                    String value = key + ": " + preferenceClient.getInt(key);
                     data = data + value + "\n";
                 }
             }
@@ -206,7 +206,7 @@ public class RestrictionUtils {
             Set<String> longKeys = excludedKeys.get(LONG_KEYS_INDEX);
             if (longKeys != null && longKeys.size() > 0) {
                 for (String key: longKeys) {
-                    String value = key + ": " + Long.valueOf(preferenceClient.getLong(key)).toString();
+                    String value = key + ": " + preferenceClient.getLong(key);
                     data = data + value + "\n";
                 }
             }

@@ -209,9 +209,7 @@ class ButtonPreferenceFragment : PreferenceFragmentBase() {
                                     )
                                 getString(id)
                             }.toTypedArray()
-                            // The size 6 must match the number of entries in keys, or the index
-                            // lookup throws.
-                            val checkedItems = BooleanArray(6) { i ->
+                            val checkedItems = BooleanArray(keys.size) { i ->
                                 val pref: String = getString(keys[i])
                                 ButtonSettings.getBoolean(pref)
                             }

@@ -59,8 +59,8 @@ public class SlnkRingtonePreference extends SlnkPreference {
 
     defaultUri = attrReader.getString(PreferenceAttrs.VALUE_ATTRS, PreferenceAttrs.DEFAULT_VALUE_ATTR);
     holdValue = attrReader.getBoolean(PreferenceAttrs.HOLD_VALUE_ATTRS, PreferenceAttrs.HOLD_VALUE_ATTR, false);
-    // 7 is used when no ringtone type attribute is set.
-    ringtoneType = attrReader.getInt(PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.RINGTONE_TYPE_ATTR, 7);
+    // All types are offered when no ringtone type attribute is set.
+    ringtoneType = attrReader.getInt(PreferenceAttrs.PREFERENCE_ATTRS, PreferenceAttrs.RINGTONE_TYPE_ATTR, RingtoneManager.TYPE_ALL);
     // Replaces the attribute default with the system default URI for the ringtone type, so
     // defaultUri is never the XML value afterwards.
     defaultUri = ringtoneSource.getDefaultUri(ringtoneType).toString();

@@ -81,7 +81,7 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                 // The app id has the form packageName/componentActivity, so the part before the
                 // first slash is the package.
                 val packageName = appId.split("/")[0]
-                val appName = Companion.getAppName(packageName)
+                val appName = getAppName(packageName)
                 setSummary(appName)
             }
         } else if (value == App.context.resources.getString(R.string.key_action_open_url)) {
@@ -94,10 +94,8 @@ class SlnkButtonsListPreference(context: Context, attrs: AttributeSet) : ListPre
                     "_open_url" + if (isUserSetting) "_user" else "",
                     ButtonSettings.getSetting(key +
                             "_open_url") ?: "")
-            // Escape each % in the url as %%.
-            val escapedOpenUrl = openUrl ?: ""
             // Every % is doubled; for example "a%20b" becomes "a%%20b".
-            setSummary(escapedOpenUrl.replace("%", "%%"))
+            setSummary((openUrl ?: "").replace("%", "%%"))
         } else {
             setSummary(entry)
         }

@@ -121,7 +121,7 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
                 val sum = v.findViewById<AppCompatTextView>(android.R.id.summary)
                 if (sum != null) {
                     val resId = App.context.resources
-                            .getIdentifier("$key" + "_summary", "string",
+                            .getIdentifier(key.toString() + "_summary", "string",
                                     App.context.packageName)
                     if (0 != resId) {
                         sum.contentDescription = App.context.getString(resId)
@@ -131,7 +131,7 @@ open class SlnkPreference(context: Context, attributeSet: AttributeSet) : Prefer
                 val sw = v.findViewById<Switch>(android.R.id.switch_widget)
                 if (sw != null) {
                     val resId = App.context.resources
-                            .getIdentifier("$key" + "_switch", "string",
+                            .getIdentifier(key.toString() + "_switch", "string",
                                     App.context.packageName)
                     if (0 != resId) {
                         sw.contentDescription = App.context.getString(resId)
