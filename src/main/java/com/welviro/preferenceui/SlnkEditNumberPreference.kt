@@ -76,17 +76,17 @@ open class SlnkEditNumberPreference(context: Context, attrs: AttributeSet) : Sln
         // Intentionally empty: the initial value is not applied here
     }
 
-    override fun setText(inParam: String?) {
-        if (inParam == null) return
+    override fun setText(text: String?) {
+        if (text == null) return
         // A numeric key stores an int via persistInt and never goes through EditTextPreference's
         // string storage.
         if (usesNumericType()) {
             val value: Int
-            if (!TextUtils.isEmpty(inParam)) {
+            if (!TextUtils.isEmpty(text)) {
                 // BigInteger accepts digits of any length. Values outside the int range are clamped,
                 // for example "99999999999" is stored as 2147483647 and "-99999999999" as
                 // -2147483648. Text that is no number, such as a lone "-", gives the default.
-                val number = inParam.toBigIntegerOrNull() ?: BigInteger.valueOf(parseCurrentValue().toLong())
+                val number = text.toBigIntegerOrNull() ?: BigInteger.valueOf(parseCurrentValue().toLong())
                 value = if (number.compareTo(BigInteger.valueOf(Int.MAX_VALUE.toLong())) > 0) {
                     Int.MAX_VALUE
                 } else if (number.compareTo(BigInteger.valueOf(Int.MIN_VALUE.toLong())) < 0) {
@@ -101,8 +101,8 @@ open class SlnkEditNumberPreference(context: Context, attrs: AttributeSet) : Sln
             persistInt(value)
             notifyChanged()
         } else {
-            var value = inParam
-            if (TextUtils.isEmpty(inParam)) {
+            var value = text
+            if (TextUtils.isEmpty(text)) {
                 value = parseCurrentValue().toString()
             }
             super.setText(value)

@@ -189,19 +189,17 @@ open class SlnkEditTextPreference(context: Context, attrs: AttributeSet) : EditT
 
     override fun getText(): String {
         // Falls back to the XML default, or "" when there is none.
-        val inParam = defaultText?.toString() ?: ""
-        return getPersistedString(inParam)
+        return getPersistedString(defaultText?.toString() ?: "")
     }
 
     override fun setText(text: String?) {
-        var s = text
-        val inParam = defaultText?.toString() ?: ""
+        var value = text
         // Empty or null input saves the default instead, so a plain text preference never stores
         // "".
         if (TextUtils.isEmpty(text)) {
-            s = inParam
+            value = defaultText?.toString() ?: ""
         }
-        super.setText(s)
+        super.setText(value)
     }
 
     protected fun getHintText(): String {
