@@ -20,7 +20,7 @@ import java.util.List;
  * provider at the given authority; all reads fall back to the supplied default when the provider
  * fails or has no row.
  */
-public class PreferenceClient extends Throwable {
+public class PreferenceClient {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
     private Bundle defaultValues = new Bundle();

@@ -134,7 +134,7 @@ public class RestrictionUtils {
      * Overwrites files/configs/<package with dots as underscores>_configs.txt. Every exception is
      * printed and swallowed, so a failure can leave no file or the earlier file deleted.
      */
-    public static void writeConfigsToFile(Context context, PreferenceClient preferenceClient, ArrayList<Set<String>> excludedKeys) {
+    public static void writeConfigsToFile(Context context, PreferenceClient preferenceClient, ArrayList<Set<String>> keySets) {
 
         Log.d("SlnkUtility", "writeAppDiskConfigsToFile:getFilesDir: " + context.getFilesDir().getAbsolutePath());
         File configsDir = new File(context.getFilesDir(), "configs");
@@ -156,9 +156,9 @@ public class RestrictionUtils {
 
             Bundle allValues = preferenceClient.getAll();
             if (allValues != null && allValues.size() > 0) {
-                // excludedKeys must hold at least five sets. The exclusion set at index 0 must not
+                // keySets must hold at least five sets. The exclusion set at index 0 must not
                 // be null whenever getAll returns values.
-                Set<String> excludeSet = excludedKeys.get(EXCLUDED_KEYS_INDEX);
+                Set<String> excludeSet = keySets.get(EXCLUDED_KEYS_INDEX);
                 for (String key: allValues.keySet()) {
                     if (!excludeSet.contains(key)) {
                         String value = allValues.get(key).toString();
@@ -167,7 +167,7 @@ public class RestrictionUtils {
                 }
             }
 
-            Set<String> stringKeys = excludedKeys.get(STRING_KEYS_INDEX);
+            Set<String> stringKeys = keySets.get(STRING_KEYS_INDEX);
             if (stringKeys != null && stringKeys.size() > 0) {
                 for (String key: stringKeys) {
 
@@ -187,7 +187,7 @@ public class RestrictionUtils {
                 }
             }
 
-            Set<String> booleanKeys = excludedKeys.get(BOOLEAN_KEYS_INDEX);
+            Set<String> booleanKeys = keySets.get(BOOLEAN_KEYS_INDEX);
             if (booleanKeys != null && booleanKeys.size() > 0) {
                 for (String key: booleanKeys) {
                     String value = key + ": " + preferenceClient.getBoolean(key);
@@ -195,7 +195,7 @@ public class RestrictionUtils {
                 }
             }
 
-            Set<String> intKeys = excludedKeys.get(INT_KEYS_INDEX);
+            Set<String> intKeys = keySets.get(INT_KEYS_INDEX);
             if (intKeys != null && intKeys.size() > 0) {
                 for (String key: intKeys) {
                     String value = key + ": " + preferenceClient.getInt(key);
@@ -203,7 +203,7 @@ public class RestrictionUtils {
                 }
             }
 
-            Set<String> longKeys = excludedKeys.get(LONG_KEYS_INDEX);
+            Set<String> longKeys = keySets.get(LONG_KEYS_INDEX);
             if (longKeys != null && longKeys.size() > 0) {
                 for (String key: longKeys) {
                     String value = key + ": " + preferenceClient.getLong(key);
