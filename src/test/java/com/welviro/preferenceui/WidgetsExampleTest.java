@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The widgets' jobs (issue 9), each through the example screen. */
+/** The widgets' jobs, each through the example screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsExampleTest {
   /** The example under a package that the hidden-settings image view accepts. */
