@@ -73,7 +73,7 @@ class AppPickerDialog : DialogFragment {
                 if (listView.checkedItemPosition == -1) {
                     return@setSingleChoiceItems
                 }
-                var activityName = (listView.adapter.getItem(listView.checkedItemPosition) as ResolveInfo).activityInfo.name
+                val activityName = (listView.adapter.getItem(listView.checkedItemPosition) as ResolveInfo).activityInfo.name
                 val localPackageName = (listView.adapter.getItem(listView.checkedItemPosition) as ResolveInfo).activityInfo.packageName
 
                 // Nothing is saved unless both names are non-empty, but the dialog is dismissed
